@@ -1,0 +1,94 @@
+package app.list.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import e.c.a.b.c_2;
+import e.c.a.b.d_2;
+
+import com.calraren.android.R;
+
+import java.util.List;
+
+/**
+ * Spinner rows for media items, showing a logo and a name. Rows are reused through a holder stored
+ * in the view tag.
+ */
+public class MediaSpinnerAdapter extends BaseAdapter {
+	private static class SpinnerViewHolder {
+    	TextView nameView;
+    	ImageView logoView;
+    }
+	
+    private LayoutInflater inflater;
+    private c_2 imageOptions;
+    private List<MediaItem> items;
+
+    public MediaSpinnerAdapter(Activity activity, List<MediaItem> items) {
+    	c_2.b imageBuilder = new c_2.b();
+		imageBuilder.a(true);
+		imageBuilder.b(false);
+		imageBuilder.c(false);
+		imageOptions = imageBuilder.a();
+    	
+        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public MediaItem getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the position, so it changes whenever the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+    	SpinnerViewHolder holder;
+    	
+        View rowView = convertView;
+        
+        if (rowView == null) {
+        	rowView = inflater.inflate(R.layout.medialistspinnerrow, parent, false);
+            holder = new SpinnerViewHolder();
+            
+            holder.logoView = (ImageView)rowView.findViewById(R.id.MediaLogo);
+            holder.nameView = (TextView)rowView.findViewById(R.id.MediaName);
+            
+            rowView.setTag(holder);
+        } else {
+            holder = (SpinnerViewHolder)rowView.getTag();
+        }
+        
+        MediaItem item = items.get(position);
+
+        if (item != null) {
+			// The placeholder is reset on every bind so that a reused row never shows another
+			// item's logo. An empty URL keeps the placeholder.
+			holder.logoView.setImageResource(R.drawable.ic_launcher);
+			holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
+			if (!item.getLogoUrl().equals("")) {
+				d_2.b().a(item.getLogoUrl(), holder.logoView, imageOptions);
+			}
+			
+			holder.nameView.setText(item.getName());
+        }
+        
+        return rowView;
+    }
+}

@@ -1,0 +1,178 @@
+package app.list.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import e.c.a.b.c_2;
+import e.c.a.b.d_2;
+
+import com.calraren.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Schedule rows with a channel, its current content and times. Filtering replaces "items", and
+ * "allItems" keeps the full source.
+ */
+public class ScheduleListAdapter extends BaseAdapter {
+	private static class ScheduleViewHolder {
+    	TextView numberView;
+    	TextView nameView;
+    	ImageView logoView;
+    	TextView contentNameView;
+    	TextView contentTimeView;
+    	TextView durationView;
+    }
+	
+    private LayoutInflater inflater;
+    private c_2 imageOptions;
+    private List<ScheduleItem> items;
+    private List<ScheduleItem> allItems;
+    private Filter filter;
+    private boolean skipImages;
+
+    /**
+     * When skipImages is true, every row keeps the placeholder and no logo is loaded.
+     */
+    public ScheduleListAdapter(Activity activity, List<ScheduleItem> items, boolean skipImages) {
+    	c_2.b imageBuilder = new c_2.b();
+		imageBuilder.a(true);
+		imageBuilder.b(false);
+		imageBuilder.c(false);
+		imageOptions = imageBuilder.a();
+    	
+        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.items = items;
+        this.allItems = items;
+        this.skipImages = skipImages;
+    }
+
+    public Filter getFilter() {
+        if (filter == null) {
+            filter = new ScheduleFilter();
+        }
+
+        return filter;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public ScheduleItem getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the position, so it is not stable across filtering.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+    	ScheduleViewHolder holder;
+    	
+        View rowView = convertView;
+        
+        if (rowView == null) {
+        	rowView = inflater.inflate(R.layout.schedulelistlistviewrow, parent, false);
+            holder = new ScheduleViewHolder();
+            
+            holder.numberView = (TextView)rowView.findViewById(R.id.MediaNo);
+            holder.nameView = (TextView)rowView.findViewById(R.id.MediaName);
+            holder.logoView = (ImageView)rowView.findViewById(R.id.MediaLogo);
+            holder.contentNameView = (TextView)rowView.findViewById(R.id.ContentName);
+            holder.contentTimeView = (TextView)rowView.findViewById(R.id.ContentTime);
+            holder.durationView = (TextView)rowView.findViewById(R.id.Duration);
+            
+            rowView.setTag(holder);
+        } else {
+            holder = (ScheduleViewHolder)rowView.getTag();
+        }
+        
+        ScheduleItem item = items.get(position);
+
+        if (item != null) {
+			holder.numberView.setText(item.getNumber());
+			holder.nameView.setText(item.getName());
+			// The placeholder is set before any load because rows are reused.
+			holder.logoView.setImageResource(R.drawable.ic_launcher);
+			holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
+			if (!skipImages) {
+				if (!item.getLogoUrl().equals("")) {
+					d_2.b().a(item.getLogoUrl(), holder.logoView, imageOptions);
+				}
+			}
+			// Start and end are joined as given, for example "20:00 - 21:00".
+			String timeText = item.getStartTime() + " - " + item.getEndTime();
+			holder.contentNameView.setText(item.getContentName());
+			holder.contentTimeView.setText(timeText);
+			holder.durationView.setText(item.getDuration());
+        }
+
+        return rowView;
+    }
+
+    private class ScheduleFilter extends Filter {
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            FilterResults filterResults = new FilterResults();
+            int resultCount = 0;
+
+            // A null constraint returns everything. Otherwise the channel name or content name
+            // must contain the text, compared with the same Turkish i folding used for media
+            // search.
+            if (constraint == null) {
+                filterResults.values = allItems;
+                resultCount = allItems.size();
+            } else {
+                List<ScheduleItem> filtered = new ArrayList<ScheduleItem>();
+                String str = constraint.toString().toLowerCase(new Locale("tr", "TR")).replace("i","*").replace("ı", "*");
+
+                for (ScheduleItem item : allItems) {
+                    if (item.getName().toLowerCase(new Locale("tr", "TR")).replace("i","*").replace("ı", "*").contains(str) ||
+                            item.getContentName().toLowerCase(new Locale("tr", "TR")).replace("i","*").replace("ı", "*").contains(str)) {
+                        filtered.add(item);
+                    }
+                }
+
+                filterResults.values = filtered;
+                resultCount = filtered.size();
+            }
+
+            filterResults.count = resultCount;
+
+            return filterResults;
+        }
+
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            // Only ScheduleItem elements are kept, and they go into a new list.
+            List<ScheduleItem> filtered = new ArrayList<ScheduleItem>();
+
+            if (results.values instanceof List) {
+                for (Object o : (List)results.values) {
+                    if (o instanceof ScheduleItem) {
+                        filtered.add((ScheduleItem)o);
+                    }
+                }
+            }
+
+            items = filtered;
+            notifyDataSetChanged();
+        }
+    }
+}

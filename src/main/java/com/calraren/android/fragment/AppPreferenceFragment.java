@@ -1,0 +1,90 @@
+package com.calraren.android.fragment;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.calraren.android.R;
+
+public class AppPreferenceFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    // SYSTEM OVERRIDE METHODS
+    @Override
+    public void U() {
+        super.U();
+
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void V() {
+        super.V();
+
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    // IMPLEMENTED METHODS
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+        // Add the ability to load and save the values from the preference file
+        getPreferenceManager().setSharedPreferencesName("DB");
+
+        // Load the preferences from the XML resource
+        setPreferencesFromResource(R.xml.fragment_preference, rootKey);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // App settings
+        SwitchPreferenceCompat vUseGridView = (SwitchPreferenceCompat) findPreference("UseGridView");
+        if (vUseGridView != null) {
+            vUseGridView.setOnPreferenceChangeListener((preference, newValue) -> {
+
+                Toast.makeText(getActivity(), a(R.string.preferences_AppSettings_UseGridView_Message), Toast.LENGTH_SHORT).show();
+                return true;
+            });
+        }
+
+        SwitchPreferenceCompat vUseDarkTheme = (SwitchPreferenceCompat) findPreference("UseDarkTheme");
+        if (vUseDarkTheme != null) {
+            vUseDarkTheme.setOnPreferenceChangeListener((preference, newValue) -> {
+
+                Toast.makeText(getActivity(), a(R.string.preferences_AppSettings_UseDarkTheme_Message), Toast.LENGTH_SHORT).show();
+                return true;
+            });
+        }
+
+        // Notifications screen
+        SwitchPreferenceCompat vNotificationStatus = (SwitchPreferenceCompat) findPreference("NOTIFICATION_STATUS");
+        SwitchPreferenceCompat vNotificationFootball = (SwitchPreferenceCompat) findPreference("NOTIFICATION_FOOTBALL");
+        SwitchPreferenceCompat vNotificationNews = (SwitchPreferenceCompat) findPreference("NOTIFICATION_NEWS");
+        SwitchPreferenceCompat vNotificationMedia = (SwitchPreferenceCompat) findPreference("NOTIFICATION_MEDIA");
+        SwitchPreferenceCompat vNotificationEntertainment = (SwitchPreferenceCompat) findPreference("NOTIFICATION_ENTERTAINMENT");
+        SwitchPreferenceCompat vNotificationUpdates = (SwitchPreferenceCompat) findPreference("NOTIFICATION_UPDATES");
+
+        if (vNotificationStatus != null && vNotificationFootball != null && vNotificationNews != null && vNotificationMedia != null && vNotificationEntertainment != null && vNotificationUpdates != null) {
+
+            vNotificationStatus.setOnPreferenceChangeListener((preference, newValue) -> {
+
+                boolean isChecked = !vNotificationStatus.R();
+                vNotificationFootball.d(isChecked);
+                vNotificationNews.d(isChecked);
+                vNotificationMedia.d(isChecked);
+                vNotificationEntertainment.d(isChecked);
+                vNotificationUpdates.d(isChecked);
+
+                return true;
+            });
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+
+    }
+}
