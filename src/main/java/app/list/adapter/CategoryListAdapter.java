@@ -13,8 +13,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.calraren.android.R;
 
-import e.c.a.b.c_2;
-import e.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class CategoryListAdapter extends BaseAdapter {
     private List<String> excludedNames = new ArrayList<String>();
     private boolean darkTheme;
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private static class CategoryHolder {
         ImageView logoView;
@@ -47,11 +47,11 @@ public class CategoryListAdapter extends BaseAdapter {
      * One set of image options is built here and shared by every row of this adapter.
      */
     public CategoryListAdapter(Activity activity, List<Category> items, boolean darkTheme) {
-        c_2.b imageOptionsBuilder = new c_2.b();
-        imageOptionsBuilder.a(true);
-        imageOptionsBuilder.b(false);
-        imageOptionsBuilder.c(false);
-        imageOptions = imageOptionsBuilder.a();
+        DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(false);
+        imageOptionsBuilder.considerExifParams(false);
+        imageOptions = imageOptionsBuilder.build();
 
         this.inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -112,7 +112,7 @@ public class CategoryListAdapter extends BaseAdapter {
             }
             // getLogo must not be null. An empty string means no remote logo.
             if (!category.getLogo().equals("")) {
-                d_2.b().a(category.getLogo(), holder.logoView, imageOptions);
+                ImageLoader.getInstance().displayImage(category.getLogo(), holder.logoView, imageOptions);
             }
 			holder.numberText.setText(category.getNumber());
 			holder.nameText.setText(category.getName());

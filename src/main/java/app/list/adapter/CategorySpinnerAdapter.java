@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.calraren.android.R;
 
-import e.c.a.b.c_2;
-import e.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public class CategorySpinnerAdapter extends BaseAdapter {
     private List<Category> categories;
     private boolean darkTheme;
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private static class CategorySpinnerHolder {
         ImageView logoView;
@@ -35,11 +35,11 @@ public class CategorySpinnerAdapter extends BaseAdapter {
      * One set of image options is built here and shared by every row of this spinner.
      */
     public CategorySpinnerAdapter(Activity activity, List<Category> items, boolean darkTheme) {
-        c_2.b imageOptionsBuilder = new c_2.b();
-        imageOptionsBuilder.a(true);
-        imageOptionsBuilder.b(false);
-        imageOptionsBuilder.c(false);
-        imageOptions = imageOptionsBuilder.a();
+        DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(false);
+        imageOptionsBuilder.considerExifParams(false);
+        imageOptions = imageOptionsBuilder.build();
 
         this.inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -99,7 +99,7 @@ public class CategorySpinnerAdapter extends BaseAdapter {
                         holder.logoView.setTag(R.drawable.ic_favorite_red_24dp);
                     }
                 } else {
-                    d_2.b().a(category.getLogo(), holder.logoView, imageOptions);
+                    ImageLoader.getInstance().displayImage(category.getLogo(), holder.logoView, imageOptions);
                 }
             }
             // A null category leaves the recycled row's previous logo and name in place.

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.calraren.android.R;
 
-import e.c.a.b.c_2;
-import e.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class MediaListAdapter extends BaseAdapter {
     private List<String> favorites = new ArrayList<String>();
     private boolean darkTheme;
 
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private static class MediaHolder {
         ImageView logoView;
@@ -47,11 +47,11 @@ public class MediaListAdapter extends BaseAdapter {
     }
 
     public MediaListAdapter(Activity activity, List<MediaItem> items, boolean darkTheme) {
-        c_2.b imageOptionsBuilder = new c_2.b();
-        imageOptionsBuilder.a(true);
-        imageOptionsBuilder.b(false);
-        imageOptionsBuilder.c(false);
-        imageOptions = imageOptionsBuilder.a();
+        DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+        imageOptionsBuilder.cacheInMemory(true);
+        imageOptionsBuilder.cacheOnDisk(false);
+        imageOptionsBuilder.considerExifParams(false);
+        imageOptions = imageOptionsBuilder.build();
 
         this.inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -112,7 +112,7 @@ public class MediaListAdapter extends BaseAdapter {
      */
     public int indexOfQuery() {
         for(int i = 0; i < displayedItems.size(); i++) {
-            if (displayedItems.get(i).getNumber().equals(query)) {
+            if (displayedItems.get(i).getId().equals(query)) {
                 return i;
             }
         }
@@ -162,7 +162,7 @@ public class MediaListAdapter extends BaseAdapter {
         if (item != null) {
             // The else branch clears the highlight, because a recycled row may have been the
             // highlighted one.
-            if (query.equals(item.getNumber())) {
+            if (query.equals(item.getId())) {
                 holder.logoView.setBackgroundResource(R.color.grey_400);
             } else {
                 holder.logoView.setBackground(null);
@@ -171,22 +171,22 @@ public class MediaListAdapter extends BaseAdapter {
             // the logo is empty.
             holder.logoView.setImageResource(R.drawable.ic_launcher);
             holder.logoView.setTag(R.drawable.ic_launcher);
-            if (!item.getLogo().equals("")) {
-                d_2.b().a(item.getLogo(), holder.logoView, imageOptions);
+            if (!item.getLogoUrl().equals("")) {
+                ImageLoader.getInstance().displayImage(item.getLogoUrl(), holder.logoView, imageOptions);
             }
-            holder.numberText.setText(item.getNumber());
+            holder.numberText.setText(item.getId());
             holder.nameText.setText(item.getName());
 
             // The heart is filled when the number is a favorite and outlined otherwise, in white
             // for the dark theme and red for the light one.
             if (darkTheme) {
-                if (favorites.contains(item.getNumber())) {
+                if (favorites.contains(item.getId())) {
                     holder.favoriteView.setImageResource(R.drawable.ic_favorite_white_24dp);
                 } else {
                     holder.favoriteView.setImageResource(R.drawable.ic_favorite_border_white_24dp);
                 }
             } else {
-                if (favorites.contains(item.getNumber())) {
+                if (favorites.contains(item.getId())) {
                     holder.favoriteView.setImageResource(R.drawable.ic_favorite_red_24dp);
                 } else {
                     holder.favoriteView.setImageResource(R.drawable.ic_favorite_border_red_24dp);
@@ -211,7 +211,7 @@ public class MediaListAdapter extends BaseAdapter {
                     // Tags are pipe-separated; the pipe is escaped because split takes a regex.
                     // The match is exact and case-sensitive: tags "news|sport" match "sport" but
                     // not "spor".
-                    List<String> list = Arrays.asList(item.getTags().split("\\|"));
+                    List<String> list = Arrays.asList(item.getCategories().split("\\|"));
                     if (list.contains(filter)) {
                         filtered.add(item);
                     }
@@ -260,7 +260,7 @@ public class MediaListAdapter extends BaseAdapter {
                 for (MediaItem item : allItems) {
                     // The name and description are checked only for items whose number is in
                     // favorites.
-                    if (favorites.contains(item.getNumber())) {
+                    if (favorites.contains(item.getId())) {
                         if (item.getName().toLowerCase(new Locale("tr", "TR"))
                                 .replace("i", "*")
                                 .replace("ı", "*")

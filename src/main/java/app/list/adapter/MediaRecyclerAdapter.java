@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.c.a.b.c_2;
-import e.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.calraren.android.R;
 import com.calraren.android.activity.Main;
@@ -35,7 +35,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
     }
 
 	private LayoutInflater inflater;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private int layoutId;
     private List<MediaItem> items;
     private TextView emptyView = null;
@@ -51,11 +51,11 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
      * setItems separates them.
      */
     public MediaRecyclerAdapter(Activity activity, int layoutId, List<MediaItem> items, boolean favoritesOnly) {
-		c_2.b imageBuilder = new c_2.b();
-		imageBuilder.a(true);
-		imageBuilder.b(false);
-		imageBuilder.c(false);
-		imageOptions = imageBuilder.a();
+		DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
+		imageBuilder.cacheInMemory(true);
+		imageBuilder.cacheOnDisk(false);
+		imageBuilder.considerExifParams(false);
+		imageOptions = imageBuilder.build();
         inflater = LayoutInflater.from(activity);
         this.layoutId = layoutId;
         this.items = items;
@@ -95,7 +95,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 			holder.logoView.setImageResource(R.drawable.ic_launcher);
 			holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
 			if (!item.getLogoUrl().equals("")) {
-				d_2.b().a(item.getLogoUrl(), holder.logoView, imageOptions);
+				ImageLoader.getInstance().displayImage(item.getLogoUrl(), holder.logoView, imageOptions);
 			}
 
 			holder.numberView.setText(item.getId());
@@ -232,9 +232,9 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                // The click reports the item at the position from f() within the currently
+                // The click reports the item at the position from getAdapterPosition() within the currently
                 // displayed list.
-                clickListener.onMediaClick(items.get(f()));
+                clickListener.onMediaClick(items.get(getAdapterPosition()));
             }
         }
     }

@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import e.c.a.b.c_2;
-import e.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.calraren.android.R;
 
@@ -27,15 +27,15 @@ public class MediaSpinnerAdapter extends BaseAdapter {
     }
 	
     private LayoutInflater inflater;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private List<MediaItem> items;
 
     public MediaSpinnerAdapter(Activity activity, List<MediaItem> items) {
-    	c_2.b imageBuilder = new c_2.b();
-		imageBuilder.a(true);
-		imageBuilder.b(false);
-		imageBuilder.c(false);
-		imageOptions = imageBuilder.a();
+    	DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
+		imageBuilder.cacheInMemory(true);
+		imageBuilder.cacheOnDisk(false);
+		imageBuilder.considerExifParams(false);
+		imageOptions = imageBuilder.build();
     	
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
@@ -83,7 +83,7 @@ public class MediaSpinnerAdapter extends BaseAdapter {
 			holder.logoView.setImageResource(R.drawable.ic_launcher);
 			holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
 			if (!item.getLogoUrl().equals("")) {
-				d_2.b().a(item.getLogoUrl(), holder.logoView, imageOptions);
+				ImageLoader.getInstance().displayImage(item.getLogoUrl(), holder.logoView, imageOptions);
 			}
 			
 			holder.nameView.setText(item.getName());

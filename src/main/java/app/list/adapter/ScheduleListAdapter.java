@@ -10,8 +10,8 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import e.c.a.b.c_2;
-import e.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.calraren.android.R;
 
@@ -34,7 +34,7 @@ public class ScheduleListAdapter extends BaseAdapter {
     }
 	
     private LayoutInflater inflater;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
     private List<ScheduleItem> items;
     private List<ScheduleItem> allItems;
     private Filter filter;
@@ -44,11 +44,11 @@ public class ScheduleListAdapter extends BaseAdapter {
      * When skipImages is true, every row keeps the placeholder and no logo is loaded.
      */
     public ScheduleListAdapter(Activity activity, List<ScheduleItem> items, boolean skipImages) {
-    	c_2.b imageBuilder = new c_2.b();
-		imageBuilder.a(true);
-		imageBuilder.b(false);
-		imageBuilder.c(false);
-		imageOptions = imageBuilder.a();
+    	DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
+		imageBuilder.cacheInMemory(true);
+		imageBuilder.cacheOnDisk(false);
+		imageBuilder.considerExifParams(false);
+		imageOptions = imageBuilder.build();
     	
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
@@ -112,7 +112,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 			holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
 			if (!skipImages) {
 				if (!item.getLogoUrl().equals("")) {
-					d_2.b().a(item.getLogoUrl(), holder.logoView, imageOptions);
+					ImageLoader.getInstance().displayImage(item.getLogoUrl(), holder.logoView, imageOptions);
 				}
 			}
 			// Start and end are joined as given, for example "20:00 - 21:00".

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Passes drag moves and selection changes of MediaViewHolder rows to the listener. The swipe flags
  * are zero.
  */
-public class SwipeCallback extends androidx.recyclerview.widget.i_2.f_2 {
+public class SwipeCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
 	private final SwipeListener listener;
 
 	public SwipeCallback(SwipeListener l) {
@@ -15,35 +15,35 @@ public class SwipeCallback extends androidx.recyclerview.widget.i_2.f_2 {
     }
 
 	@Override
-	public boolean b() {
+	public boolean isItemViewSwipeEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean c() {
+	public boolean isLongPressDragEnabled() {
 		return true;
 	}
 
 	@Override
-	public int c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		// drag flags only, no swipe
 		final int dragFlags = 51;
 		final int swipeFlags = 0;
-		return androidx.recyclerview.widget.i_2.f_2.d(dragFlags, swipeFlags);
+		return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
 	}
 
 	@Override
-	public boolean b(RecyclerView recyclerView, RecyclerView.d0 source, RecyclerView.d0 target) {
+	public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Always returns true after reporting the two positions, so the listener must reorder its
         // data to match.
-        listener.onItemMoved(source.f(), target.f());
+        listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
 		return true;
 	}
 
 	@Override
-    public void a(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		// The super call runs first. Holders of any other type are ignored without notice.
-		super.a(recyclerView, viewHolder);
+		super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof MediaRecyclerAdapter.MediaViewHolder) {
             MediaRecyclerAdapter.MediaViewHolder holder = (MediaRecyclerAdapter.MediaViewHolder) viewHolder;
             listener.onItemCleared(holder);
@@ -51,7 +51,7 @@ public class SwipeCallback extends androidx.recyclerview.widget.i_2.f_2 {
     }
 
 	@Override
-	public void a(RecyclerView.d0 viewHolder, int actionState) {
+	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 		// A state of 0 is skipped, so onItemSelected fires only for non-zero states, and before
 		// the super call.
 		if (actionState != 0 &&
@@ -60,11 +60,11 @@ public class SwipeCallback extends androidx.recyclerview.widget.i_2.f_2 {
                     (MediaRecyclerAdapter.MediaViewHolder) viewHolder;
 			listener.onItemSelected(holder);
 		}
-		super.a(viewHolder, actionState);
+		super.onSelectedChanged(viewHolder, actionState);
 	}
 
 	@Override
-	public void b(RecyclerView.d0 viewHolder, int direction) { }
+	public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) { }
 	
 	public interface SwipeListener {
 		void onItemMoved(int from, int to);

@@ -11,7 +11,7 @@ import com.calraren.android.fragment.SearchFragment;
  * Each page's fragment is created on first request and cached, so the same instance comes back for
  * that position on every call.
  */
-public class TabPagerAdapter extends androidx.fragment.app.s {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 	private int pageCount;
 	private boolean shiftIndex;
 
@@ -21,14 +21,14 @@ public class TabPagerAdapter extends androidx.fragment.app.s {
     private SearchFragment fourthTab;
     private SearchFragment fifthTab;
 
-	public TabPagerAdapter(androidx.fragment.app.m fm, int count, boolean shift) {
+	public TabPagerAdapter(androidx.fragment.app.FragmentManager fm, int count, boolean shift) {
         super(fm, count);
 		pageCount = count;
 		shiftIndex = shift;
 	}
 
 	@Override
-	public SearchFragment c(int index) {
+	public SearchFragment getItem(int index) {
 		// With the shift on, page 0 maps to case 2 (ScheduleFragment), page 1 to case 3, and page
 		// 2 or higher to default. MediaFragment and FavoriteFragment are then never created.
 		if (shiftIndex) {
@@ -65,7 +65,7 @@ public class TabPagerAdapter extends androidx.fragment.app.s {
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		return pageCount;
 	}
 }

@@ -8,7 +8,7 @@ import com.calraren.android.fragment.ScheduleDayFragment;
 /**
  * One page per position, with the count fixed at construction.
  */
-public class TabPagerAdapter2 extends androidx.fragment.app.s {
+public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter {
     private int pageCount;
 
     public TabPagerAdapter2(FragmentManager manager, int pageCount) {

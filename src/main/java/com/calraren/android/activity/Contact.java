@@ -12,8 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.calraren.android.R;
 
-import app.guide.core.util.AppIdentity;
-import app.guide.core.util.HttpClient;
+import app.list.util.AppIdentity;
+import app.list.util.HttpClient;
 
 import java.util.HashMap;
 

@@ -14,8 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.calraren.android.R;
 
-import app.guide.core.util.HttpClient;
-import app.guide.core.util.NotificationHelper;
+import app.list.util.HttpClient;
+import app.list.util.NotificationHelper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -79,7 +79,7 @@ public class Reminder extends AppCompatActivity {
         final List<MediaItem> mediaList = new ArrayList<>(Main.mediaList);
         if (mediaList.size() > 0) {
             channelId = mediaList.get(0).getId();
-            channelTitle = mediaList.get(0).getTitle();
+            channelTitle = mediaList.get(0).getName();
         }
         MediaSpinnerAdapter spinnerAdapter = new MediaSpinnerAdapter(this, mediaList);
         final AppCompatSpinner spinner = findViewById(R.id.reminderChannel);
@@ -88,7 +88,7 @@ public class Reminder extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 channelId = mediaList.get(position).getId();
-                channelTitle = mediaList.get(position).getTitle();
+                channelTitle = mediaList.get(position).getName();
             }
 
             @Override
@@ -141,7 +141,7 @@ public class Reminder extends AppCompatActivity {
             intent.putExtra("reminder.channel.id", channelId);
             intent.putExtra("reminder.channel.title", channelTitle);
             intent.putExtra("reminder.user.message", title.toString());
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, (channelId + reminderTimeMillis + title).hashCode(), intent, 0);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             if (alarmManager != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

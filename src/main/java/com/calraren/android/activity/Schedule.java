@@ -18,8 +18,8 @@ import app.list.adapter.ProgramListHolder;
 import app.list.adapter.TabPagerAdapter2;
 import app.list.adapter.ProgramItem;
 
-import app.guide.core.util.HttpClient;
-import app.guide.core.util.NotificationHelper;
+import app.list.util.HttpClient;
+import app.list.util.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,9 +76,9 @@ public class Schedule extends AppCompatActivity {
                             JSONArray jsonArray = new JSONObject(result).getJSONArray("schedule");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject day = jsonArray.getJSONObject(i);
-                                TabLayout.Tab tab = tabLayout.b();
-                                tab.b(day.getString("name").replace("{yesterday}", getString(R.string.schedule_Yesterday)).replace("{today}", getString(R.string.schedule_Today)).replace("{tomorrow}", getString(R.string.schedule_Tomorrow)));
-                                tabLayout.a(tab);
+                                TabLayout.Tab tab = tabLayout.newTab();
+                                tab.setText(day.getString("name").replace("{yesterday}", getString(R.string.schedule_Yesterday)).replace("{today}", getString(R.string.schedule_Today)).replace("{tomorrow}", getString(R.string.schedule_Tomorrow)));
+                                tabLayout.addTab(tab);
 
                                 List<ProgramItem> subList = new ArrayList<>();
                                 if (day.getBoolean("active")) activeTab = i;
@@ -91,11 +91,11 @@ public class Schedule extends AppCompatActivity {
                             }
 
                             //Per Day
-                            final TabPagerAdapter2 tabPagerAdapter = new TabPagerAdapter2(h(), tabLayout.getTabCount());
+                            final TabPagerAdapter2 tabPagerAdapter = new TabPagerAdapter2(getSupportFragmentManager(), tabLayout.getTabCount());
                             final ViewPager viewPager = findViewById(R.id.pager);
                             viewPager.setAdapter(tabPagerAdapter);
-                            viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-                            tabLayout.a(new TabPagerSync(this, viewPager));
+                            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                            tabLayout.addOnTabSelectedListener(new TabPagerSync(this, viewPager));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-class TabPagerSync implements TabLayout.d_2 {
+class TabPagerSync implements TabLayout.OnTabSelectedListener {
 
     // Variables
     final Schedule schedule;
@@ -18,17 +18,17 @@ class TabPagerSync implements TabLayout.d_2 {
 
     // === IMPLEMENTED METHODS ===
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         pager.setCurrentItem(tab.getPosition());
     }
 }

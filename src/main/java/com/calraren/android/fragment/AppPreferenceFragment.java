@@ -12,15 +12,15 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
 
     // SYSTEM OVERRIDE METHODS
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
 
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
@@ -37,15 +37,15 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // App settings
         SwitchPreferenceCompat vUseGridView = (SwitchPreferenceCompat) findPreference("UseGridView");
         if (vUseGridView != null) {
             vUseGridView.setOnPreferenceChangeListener((preference, newValue) -> {
 
-                Toast.makeText(getActivity(), a(R.string.preferences_AppSettings_UseGridView_Message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.preferences_AppSettings_UseGridView_Message), Toast.LENGTH_SHORT).show();
                 return true;
             });
         }
@@ -54,7 +54,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         if (vUseDarkTheme != null) {
             vUseDarkTheme.setOnPreferenceChangeListener((preference, newValue) -> {
 
-                Toast.makeText(getActivity(), a(R.string.preferences_AppSettings_UseDarkTheme_Message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.preferences_AppSettings_UseDarkTheme_Message), Toast.LENGTH_SHORT).show();
                 return true;
             });
         }
@@ -71,12 +71,12 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
 
             vNotificationStatus.setOnPreferenceChangeListener((preference, newValue) -> {
 
-                boolean isChecked = !vNotificationStatus.R();
-                vNotificationFootball.d(isChecked);
-                vNotificationNews.d(isChecked);
-                vNotificationMedia.d(isChecked);
-                vNotificationEntertainment.d(isChecked);
-                vNotificationUpdates.d(isChecked);
+                boolean isChecked = !vNotificationStatus.isChecked();
+                vNotificationFootball.setEnabled(isChecked);
+                vNotificationNews.setEnabled(isChecked);
+                vNotificationMedia.setEnabled(isChecked);
+                vNotificationEntertainment.setEnabled(isChecked);
+                vNotificationUpdates.setEnabled(isChecked);
 
                 return true;
             });

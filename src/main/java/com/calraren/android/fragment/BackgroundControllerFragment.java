@@ -54,8 +54,8 @@ public class BackgroundControllerFragment extends Fragment {
 
     // === SYSTEM OVERRIDE METHODS ===
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
 
         Context context = getContext();
         if (context != null) {
@@ -68,8 +68,8 @@ public class BackgroundControllerFragment extends Fragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         Context context = getContext();
         if (context != null) {

@@ -71,8 +71,8 @@ public class FavoriteFragment extends SearchFragment {
             int resource = (useGridView ? R.layout.medialistgridviewrow : R.layout.medialistcardviewrow);
             adapter = new MediaRecyclerAdapter(activity, resource, mediaList, prefs.getBoolean("UseDarkTheme", false));
 
-            // Send the click event to onMediaItemClick()
-            adapter.setOnMediaClickListener(((Main) activity)::onMediaItemClick);
+            // Send the click event to showMediaWithAd()
+            adapter.setClickListener(((Main) activity)::showMediaWithAd);
 
             // Set the items list
             adapter.setEmptyView(emptyList);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.tvguide.common.adapter.ScheduleItem;
+import app.list.adapter.ScheduleItem;
 import app.list.adapter.ScheduleListAdapter;
 
 import com.calraren.android.R;

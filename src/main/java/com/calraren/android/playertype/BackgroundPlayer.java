@@ -19,22 +19,21 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import app.tvguide.common.util.NotificationHelper;
+import app.list.util.NotificationHelper;
 import app.tvguide.common.util.StreamTitleReader;
 
 import com.calraren.android.R;
 
-import e.a.b.b.f0;
-import e.a.b.b.g0;
-import e.a.b.b.h_2;
-import e.a.b.b.j_2;
-import e.a.b.b.p0.s;
-import e.a.b.b.r0.a;
-import e.a.b.b.r0.c_2;
-import e.a.b.b.r0.g_2;
-import e.a.b.b.s0.l;
-import e.a.b.b.w;
-import e.a.b.b.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -57,7 +56,7 @@ public class BackgroundPlayer extends Service
      * the next instance treats its first state as a change.
      */
     private static String phoneState;
-    private f0 player;
+    private SimpleExoPlayer player;
     private Notification notification;
     private NotificationCompat.Builder notificationBuilder;
     private String mediaNo;
@@ -157,8 +156,8 @@ public class BackgroundPlayer extends Service
                                 // Runs after success or failure. The notification is rebuilt and
                                 // posted again under the same id 1, which replaces it rather than
                                 // adding one. Clearing fetching last lets the next tick start.
-                                notificationBuilder.a((CharSequence) getString(R.string.playerservice_ContentText));
-                                notification = notificationBuilder.a();
+                                notificationBuilder.setContentText((CharSequence) getString(R.string.playerservice_ContentText));
+                                notification = notificationBuilder.build();
                                 notification.flags |= Notification.FLAG_NO_CLEAR;
                                 startForeground(1, notification);
 
@@ -207,20 +206,20 @@ public class BackgroundPlayer extends Service
                             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
                             {
                                 //Izleme sırasında gelen arama ise pause et
-                                if (player.I())
+                                if (player.getPlayWhenReady())
                                 {
-                                    player.a(false);
+                                    player.setPlayWhenReady(false);
                                     Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             }
                             //Aramaya gelen veya çeviren için durdur
                             else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
                             {
-                                player.a(false);
+                                player.setPlayWhenReady(false);
                             }
                             //Aramadan sonra çalmaya devam et
                             else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
-                                player.a(true);
+                                player.setPlayWhenReady(true);
                         }
 
                     }
@@ -259,8 +258,8 @@ public class BackgroundPlayer extends Service
 
         if (player != null)
         {
-            player.b();
-            player.a();
+            player.stop();
+            player.release();
         }
 
         if (timer != null)
@@ -340,17 +339,17 @@ public class BackgroundPlayer extends Service
             PendingIntent backgroundPlayerStopIntent = PendingIntent.getBroadcast(this, 0, backgroundPlayerStop, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder = new NotificationCompat.Builder(this, "BackgroundPlayer");
-            notificationBuilder.c(getString(R.string.playerservice_Ticker));
-            notificationBuilder.b(mediaName);
-            notificationBuilder.a((CharSequence) getString(R.string.playerservice_ContentText));
-            notificationBuilder.e(R.drawable.ic_stat_backgroudplayer);
-            notificationBuilder.a(true);
-            notificationBuilder.a(backgroundPlayerStopIntent);
-            notificationBuilder.b(true);
-            notificationBuilder.a(System.currentTimeMillis());
+            notificationBuilder.setTicker(getString(R.string.playerservice_Ticker));
+            notificationBuilder.setContentTitle(mediaName);
+            notificationBuilder.setContentText((CharSequence) getString(R.string.playerservice_ContentText));
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_backgroudplayer);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(backgroundPlayerStopIntent);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                notificationBuilder.f(Notification.VISIBILITY_PUBLIC);
+                notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
             // On Android O and later the channel id must equal the "BackgroundPlayer" id given to
             // the builder, and the channel must exist before startForeground posts the
@@ -366,21 +365,21 @@ public class BackgroundPlayer extends Service
                 }
             }
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             // Id 1 is shared with the title thread, so its repost replaces this notification.
             startForeground(1, notification);
 
-            l bandwidthMeter = new l();
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
-            a.a_2 dataSourceFactory = new a.a_2(bandwidthMeter);
+            AdaptiveTrackSelection.Factory dataSourceFactory = new AdaptiveTrackSelection.Factory();
 
-            player = j_2.a(this, new c_2(dataSourceFactory));
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this, dataSourceFactory)).setBandwidthMeter(bandwidthMeter).build();
 
-            player.a(new y.b()
+            player.addListener(new Player.EventListener()
             {
                 @Override
-                public void a(h_2 error)
+                public void onPlayerError(ExoPlaybackException error)
                 {
                     // Any player error stops the whole service. onDestroy then releases resources
                     // and sends the "stopped" status.
@@ -388,17 +387,17 @@ public class BackgroundPlayer extends Service
                 }
 
                 @Override
-                public void a(boolean isLoading)
+                public void onLoadingChanged(boolean isLoading)
                 {
                 }
 
                 @Override
-                public void b(boolean b)
+                public void onShuffleModeEnabledChanged(boolean b)
                 {
                 }
 
                 @Override
-                public void a(boolean playWhenReady, int playbackState)
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
                 {
                     //4: oynatma bitti
                     if (playbackState == 4)
@@ -416,32 +415,32 @@ public class BackgroundPlayer extends Service
                 }
 
                 @Override
-                public void a(g0 timeline, Object manifest, int reason)
+                public void onTimelineChanged(Timeline timeline, Object manifest, int reason)
                 {
                 }
 
                 @Override
-                public void b(int i)
+                public void onPositionDiscontinuity(int i)
                 {
                 }
 
                 @Override
-                public void a(s trackGroups, g_2 trackSelections)
+                public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections)
                 {
                 }
 
                 @Override
-                public void b()
+                public void onSeekProcessed()
                 {
                 }
 
                 @Override
-                public void c(int repeatMode)
+                public void onRepeatModeChanged(int repeatMode)
                 {
                 }
 
                 @Override
-                public void a(w playbackParameters)
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters)
                 {
                 }
             });
