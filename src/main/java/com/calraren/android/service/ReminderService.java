@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -18,8 +17,6 @@ import com.calraren.android.R;
  */
 public class ReminderService extends Service {
     private static final String CHANNEL_ID = "Reminder";
-    // Reminder ids start here, clear of the player (1) and push notifications (100)
-    private static final int NOTIFICATION_ID_BASE = 1000;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -31,10 +28,7 @@ public class ReminderService extends Service {
                 }
 
                 // Each reminder gets its own id so a later one does not replace an earlier one
-                SharedPreferences prefs = getSharedPreferences("DB", MODE_PRIVATE);
-                int counter = (prefs.getInt("ReminderNotificationCounter", 0) + 1) % 1000000;
-                prefs.edit().putInt("ReminderNotificationCounter", counter).apply();
-                int id = NOTIFICATION_ID_BASE + counter;
+                int id = (intent.getStringExtra("reminder.channel.id") + intent.getStringExtra("reminder.user.message")).hashCode();
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_stat_backgroudplayer)
                         .setContentTitle(intent.getStringExtra("reminder.channel.title"))
