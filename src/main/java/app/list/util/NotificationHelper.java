@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public class NotificationHelper {
     private static final String CHANNEL_ID = "Notifications";
-    // Used when the message carries no numeric id; id 1 belongs to the player notification
+    // Messages without a numeric id count up from here; id 1 belongs to the player notification
     private static final int DEFAULT_NOTIFICATION_ID = 100;
 
     public static HashMap<String, String> getRequestHeaders(Context context, SharedPreferences prefs) {
@@ -62,10 +62,12 @@ public class NotificationHelper {
     // === NOTIFICATIONS ===
     public static void showNotification(Context context, String notificationId, String ticker, String iconUrl, String title, String text,
                                         boolean noClear, boolean sound, boolean vibration, boolean openedReport, boolean receivedReport, String uri) {
-        int id = DEFAULT_NOTIFICATION_ID;
+        SharedPreferences prefs = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
+        int id = prefs.getInt("NotificationCount", DEFAULT_NOTIFICATION_ID) + 1;
         try {
             id = Integer.parseInt(notificationId);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            prefs.edit().putInt("NotificationCount", id).apply();
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -56,6 +56,20 @@ public class ScreensTest {
     }
 
     @Test
+    public void settingsReopenWithTheTopicsOffWhileNotificationsAreOff() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings)).findPreference("NOTIFICATION_STATUS").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.finish();
+
+        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        for (String topic : new String[]{"FOOTBALL", "NEWS", "MEDIA", "ENTERTAINMENT", "UPDATES"}) {
+            assertFalse(topic, fragment.findPreference("NOTIFICATION_" + topic).isEnabled());
+        }
+    }
+
+    @Test
     public void sleepModeClosesAfterThreeSeconds() {
         SleepMode sleepMode = Robolectric.buildActivity(SleepMode.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));

@@ -60,15 +60,17 @@ public class MessagingServiceTest {
     }
 
     @Test
-    public void aNotificationMessageOpensTheApp() {
-        Bundle bundle = new Bundle();
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.notification.title", "Duyuru");
-        bundle.putString("gcm.notification.body", "Yeni yayın");
-        service.onMessageReceived(new RemoteMessage(bundle));
+    public void notificationMessagesOpenTheAppAndKeepEachOther() {
+        for (String title : new String[]{"Duyuru", "İkinci duyuru"}) {
+            Bundle bundle = new Bundle();
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.notification.title", title);
+            bundle.putString("gcm.notification.body", "Yeni yayın");
+            service.onMessageReceived(new RemoteMessage(bundle));
+        }
 
-        var notification = notifications.getAllNotifications().get(0);
-        assertEquals("Duyuru", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, notifications.size());
+        var notification = notifications.getAllNotifications().stream().filter(n -> "Duyuru".equals(n.extras.getString(Notification.EXTRA_TITLE))).findAny().get();
         assertEquals("Yeni yayın", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Splash.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
