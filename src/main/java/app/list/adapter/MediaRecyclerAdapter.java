@@ -227,11 +227,20 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
             nameView = (TextView) view.findViewById(R.id.MediaName);
 
             view.setOnClickListener(this);
+            favoriteButton.setOnClickListener(this);
         }
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) {
+            if (v == favoriteButton) {
+                // The heart adds the id to Main.favorites or removes it, stored as onItemMoved does.
+                String id = items.get(getAdapterPosition()).getId();
+                if (!Main.favorites.remove(id)) {
+                    Main.favorites.add(id);
+                }
+                prefs.edit().putString("Favorites", new JSONArray(Main.favorites).toString()).apply();
+                notifyItemChanged(getAdapterPosition());
+            } else if (clickListener != null) {
                 // The click reports the item at the position from getAdapterPosition() within the currently
                 // displayed list.
                 clickListener.onMediaClick(items.get(getAdapterPosition()));

@@ -43,6 +43,7 @@ public class Main extends AppCompatActivity {
     private SharedPreferences prefs;
     private ViewPager viewPager;
     private TabPagerAdapter tabPagerAdapter;
+    private SearchView searchView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +123,15 @@ public class Main extends AppCompatActivity {
                     tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), shift);
                     viewPager.setAdapter(tabPagerAdapter);
                     viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-                    tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+                    tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+                        @Override
+                        public void onTabSelected(TabLayout.Tab tab) {
+                            super.onTabSelected(tab);
+                            SearchFragment fragment = getCurrentFragment();
+                            fragment.refresh();
+                            fragment.filter2(searchView == null ? "" : searchView.getQuery().toString());
+                        }
+                    });
                 }
             });
         }).start();
@@ -133,7 +142,7 @@ public class Main extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.main, menu);
 
         //Search
-        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -185,6 +194,7 @@ public class Main extends AppCompatActivity {
         intent.putExtra("Headers", item.getHeaders());
         intent.putExtra("UserAgent", item.getUserAgent());
         intent.putExtra("AutoStart", "true");
+        stopService(new Intent(this, BackgroundPlayer.class));
         startService(intent);
     }
 

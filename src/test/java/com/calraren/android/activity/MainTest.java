@@ -1,6 +1,8 @@
 package com.calraren.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,7 +25,9 @@ import com.calraren.android.TestServer;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.list.adapter.MediaRecyclerAdapter;
 import app.list.adapter.SwipeCallback;
@@ -43,8 +48,10 @@ public class MainTest {
     private static final String EPG = "[" + now(1, "İstanbul FM", "Sabah Şarkıları", "08:00 - 10:00") + ","
             + now(5, "Kanal D", "Ana Haber", "19:00 - 20:00") + "]";
     private final TestServer server = new TestServer();
+    private ActivityController<Main> controller;
     private Main main;
     private ViewPager pager;
+    private String savedFavorites = "[\"3\",\"1\"]";
 
     public MainTest() throws Exception {
     }
@@ -70,10 +77,11 @@ public class MainTest {
     }
 
     private TabLayout start(boolean deviceStatus, String epg) throws Exception {
-        prefs().edit().putString("MediaServerUrl", "http://apps.calraren.com/media.php").putString("Favorites", "[\"3\",\"1\"]")
+        prefs().edit().putString("MediaServerUrl", "http://apps.calraren.com/media.php").putString("Favorites", savedFavorites)
                 .putBoolean("DeviceStatus", deviceStatus).apply();
         server.answer("/media.php", MEDIA).answer("/epg/api.php", epg);
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
         pager = main.findViewById(R.id.pager);
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         TestServer.waitFor(() -> tabs.getTabCount() > 0);
@@ -147,6 +155,64 @@ public class MainTest {
         assertEquals("Kısa Dalga", play.getStringExtra("MediaName"));
         assertEquals("http://s.example/2", play.getStringExtra("MediaUrl"));
         assertEquals("true", play.getStringExtra("AutoStart"));
+    }
+
+    @Test
+    public void aSecondChannelReplacesTheOnePlaying() throws Exception {
+        start(true, EPG);
+        RecyclerView list = page(0).findViewById(R.id.mediaRecyclerView);
+        var app = shadowOf(RuntimeEnvironment.getApplication());
+        List<String> playing = new ArrayList<>();
+
+        // as the system does: a stop ends the running player, a start adds one to the running service
+        for (int position : new int[]{0, 2}) {
+            row(list, position).performClick();
+            if (app.getNextStoppedService() != null) playing.clear();
+            playing.add(app.getNextStartedService().getStringExtra("MediaNo"));
+        }
+        assertEquals(Arrays.asList("3"), playing);
+    }
+
+    @Test
+    public void heartsAddAndRemoveFavoritesAndTheFavoritesTabFollows() throws Exception {
+        savedFavorites = "[]";
+        TabLayout tabs = start(true, EPG);
+        RecyclerView list = page(0).findViewById(R.id.mediaRecyclerView);
+
+        row(list, 1).findViewById(R.id.FavoriteButton).performClick();
+        row(list, 0).findViewById(R.id.FavoriteButton).performClick();
+        idle();
+        assertEquals(R.drawable.ic_favorite_red_24dp, heart(list, 0));
+        assertEquals(R.drawable.ic_favorite_red_24dp, heart(list, 1));
+        assertEquals(R.drawable.ic_favorite_border_red_24dp, heart(list, 2));
+        assertEquals("[\"2\",\"1\"]", prefs().getString("Favorites", ""));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        tabs.getTabAt(1).select();
+        idle();
+        RecyclerView favorites = ((TabPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.favoriteRecyclerView);
+        assertEquals("2 Kısa Dalga;1 İstanbul FM;", names(favorites));
+        row(favorites, 0).findViewById(R.id.FavoriteButton).performClick();
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        idle();
+        assertEquals("1 İstanbul FM;", names(favorites));
+        assertEquals("[\"1\"]", prefs().getString("Favorites", ""));
+    }
+
+    @Test
+    public void turningThePhoneKeepsMainItsGridAndSearch() throws Exception {
+        start(true, EPG);
+        page(2);
+        RecyclerView list = page(0).findViewById(R.id.mediaRecyclerView);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        assertSame(main, controller.get());
+        assertEquals(6, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        search("spor", false);
+        assertEquals("3 Spor TV;", names(list));
     }
 
     @Test

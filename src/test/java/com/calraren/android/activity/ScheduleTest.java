@@ -3,6 +3,7 @@ package com.calraren.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private final TestServer server = new TestServer();
+    private ActivityController<Schedule> controller;
 
     public ScheduleTest() throws Exception {
     }
@@ -47,7 +50,8 @@ public class ScheduleTest {
     private Schedule start(String answer) throws Exception {
         server.answer("/epg/api.php", answer);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Schedule.class).putExtra("MediaNo", "7").putExtra("MediaName", "TRT 1");
-        Schedule schedule = Robolectric.buildActivity(Schedule.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Schedule.class, intent).setup();
+        Schedule schedule = controller.get();
         TestServer.waitFor(() -> schedule.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return schedule;
     }
@@ -83,6 +87,12 @@ public class ScheduleTest {
         assertEquals("Belgesel", row(schedule, 2, 0, R.id.ProgramName).getText().toString());
         pager.setCurrentItem(0);
         TestServer.waitFor(() -> tabs.getSelectedTabPosition() == 0);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(schedule, controller.get());
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Haberler", row(schedule, 0, 0, R.id.ProgramName).getText().toString());
     }
 
     @Test
