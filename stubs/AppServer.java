@@ -237,7 +237,7 @@ public class AppServer {
         if (known(r)) { no = Long.parseLong(r.params.get("DeviceNo")); hash = devices.get(no); }
         else { no = lastDevice.incrementAndGet(); hash = sha(no + ":" + SECRET); devices.put(no, hash); System.out.println("  new device " + no + " " + hash); }
         String[] u = table("channels.txt").getOrDefault("update", new String[0]);
-        String base = "http://apps." + HOST + r.path.substring(0, r.path.lastIndexOf('/') + 1);
+        String base = "https://apps." + HOST + r.path.substring(0, r.path.lastIndexOf('/') + 1);
         return "{\"deviceNo\":" + no + ",\"deviceHash\":" + q(hash) + ",\"deviceStatus\":true,\"updateMessage\":" + q(col(u, 2))
                 + ",\"updatePackageName\":" + q(col(u, 4)) + ",\"updateServer\":" + q(col(u, 3)) + ",\"updateStatus\":" + col(u, 1).equalsIgnoreCase("true")
                 + ",\"adsPeriod\":0,\"adsTimeout\":0,\"adMobBannerAds\":false,\"adMobInterstitialAds\":false,\"mediaServerUrl\":" + q(base + "media.php")

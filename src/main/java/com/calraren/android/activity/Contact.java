@@ -78,10 +78,10 @@ public class Contact extends AppCompatActivity {
                 hashMap.put("Email", email);
                 hashMap.put("Message", message);
 
-                String result = new HttpClient().request("http://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.1.1/sendMessage.php", hashMap, null, null);
+                String result = new HttpClient().request("https://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.1.1/sendMessage.php", hashMap, null, null);
                 // one retry when the first request fails
                 if (result.equals("error")) {
-                    result = new HttpClient().request("http://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.1.1/sendMessage.php", hashMap, null, null);
+                    result = new HttpClient().request("https://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.1.1/sendMessage.php", hashMap, null, null);
                 }
 
                 final String htmlResult = result;

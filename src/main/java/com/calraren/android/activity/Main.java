@@ -103,7 +103,7 @@ public class Main extends AppCompatActivity {
             }
 
             //Now Playing
-            String scheduleResult = new HttpClient().request("http://www." + getString(R.string.app_host) + "/epg/api.php", null, null, headers);
+            String scheduleResult = new HttpClient().request("https://www." + getString(R.string.app_host) + "/epg/api.php", null, null, headers);
 
             runOnUiThread(() -> {
                 if (!isFinishing()) {

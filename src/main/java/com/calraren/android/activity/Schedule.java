@@ -65,7 +65,7 @@ public class Schedule extends AppCompatActivity {
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         new Thread(() -> {
-            String result = new HttpClient().request("http://www." + getString(R.string.app_host) + "/epg/api.php?mediaNo=" + mediaNo, null, null, NotificationHelper.getRequestHeaders(this, prefs));
+            String result = new HttpClient().request("https://www." + getString(R.string.app_host) + "/epg/api.php?mediaNo=" + mediaNo, null, null, NotificationHelper.getRequestHeaders(this, prefs));
 
             runOnUiThread(() -> {
                 if (!isFinishing()) {

@@ -229,8 +229,8 @@ public class Splash extends Activity {
                 parameters.put("VersionCode", String.valueOf(4));
                 parameters.put("VersionName", "1.1.1");
 
-                final String jsonString = new HttpClient().request("http://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.1.1/appStart.php", parameters, null, null);
-                final String finalResult = jsonString.equals("error") ? new HttpClient().request("http://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.1.1/appStart.php", parameters, null, null) : jsonString;
+                final String jsonString = new HttpClient().request("https://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.1.1/appStart.php", parameters, null, null);
+                final String finalResult = jsonString.equals("error") ? new HttpClient().request("https://apps." + getString(R.string.app_host) + "/" + getPackageName() + "/1.1.1/appStart.php", parameters, null, null) : jsonString;
                 runOnUiThread(() -> {
 
                     // Selected preferences

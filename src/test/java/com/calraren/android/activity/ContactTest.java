@@ -60,6 +60,7 @@ public class ContactTest {
         TestServer.waitFor(() -> !progress.isShowing());
         assertEquals(2, server.requests.size());
         assertFalse(contact.isFinishing());
+        assertTrue(server.requests.get(0).startsWith("https://apps.calraren.com/com.calraren.android/1.1.1/sendMessage.php "));
         for (String field : new String[]{"DeviceNo=42", "DeviceHash=h42", "Token=tok-1", "Name=Ali", "Email=a%40b.com", "Message=Selam"}) {
             assertTrue(server.requests.get(0).contains(field));
         }

@@ -3,6 +3,7 @@ package com.calraren.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -133,6 +134,7 @@ public class MainTest {
         assertEquals("Futbol maçları", Main.mediaList.get(2).getDescription());
         assertEquals(Arrays.asList("3", "1"), Main.favorites);
         assertEquals(EPG, Main.scheduleData);
+        assertTrue(server.requests.toString().contains("https://www.calraren.com/epg/api.php "));
         assertEquals(4, tabs.getTabCount());
         assertEquals(4, pager.getAdapter().getCount());
     }

@@ -69,7 +69,7 @@ public class ScheduleTest {
         TabLayout tabs = schedule.findViewById(R.id.tab_layout);
         ViewPager pager = schedule.findViewById(R.id.pager);
 
-        assertTrue(server.requests.get(0), server.requests.get(0).contains("/epg/api.php?mediaNo=7 "));
+        assertTrue(server.requests.get(0), server.requests.get(0).startsWith("https://www.calraren.com/epg/api.php?mediaNo=7 "));
         assertEquals("TRT 1", schedule.getTitle().toString());
         assertEquals(3, tabs.getTabCount());
         assertEquals("Dün", tabs.getTabAt(0).getText().toString());

@@ -68,6 +68,7 @@ public class SplashTest {
         assertEquals("http://apps.calraren.com/report.php", prefs().getString("ReportServerUrl", ""));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        assertTrue(server.requests.get(0).startsWith("https://apps.calraren.com" + START));
         assertTrue(server.requests.get(0).contains("Token=tok-1"));
         assertTrue(server.requests.get(0).contains("DeviceNo=0"));
     }
