@@ -47,7 +47,8 @@ public class Main extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Tabs are restored only while the channels are still loaded, which a killed process loses.
+        super.onCreate(mediaList.isEmpty() ? null : savedInstanceState);
 
         //Preferences
         prefs = getSharedPreferences("DB", Context.MODE_PRIVATE);
@@ -182,7 +183,8 @@ public class Main extends AppCompatActivity {
 
     private SearchFragment getCurrentFragment() {
         if (tabPagerAdapter == null || viewPager == null) return null;
-        return tabPagerAdapter.getItem(viewPager.getCurrentItem());
+        // The page on screen, which after a restore is not the one the adapter made.
+        return (SearchFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + viewPager.getCurrentItem());
     }
 
     public void showMediaWithAd(MediaItem item) {

@@ -35,7 +35,8 @@ public class Schedule extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Pages are restored only while their days are still loaded, which a killed process loses.
+        super.onCreate(days.isEmpty() ? null : savedInstanceState);
 
         //Preferences
         prefs = getSharedPreferences("DB", Context.MODE_PRIVATE);

@@ -15,16 +15,20 @@ import com.calraren.android.R;
 import com.calraren.android.activity.Schedule;
 
 /**
- * Shows the programmes of one entry in Schedule.days. dayIndex must be a valid index when the view
- * is created, or get throws.
+ * Shows the programmes of one entry in Schedule.days. The "dayIndex" argument must be a valid index
+ * when the view is created, or get throws.
  */
 public class ScheduleDayFragment extends Fragment
 {
-    private int dayIndex;
+    public ScheduleDayFragment()
+    {
+    }
 
     public ScheduleDayFragment(int dayIndex)
     {
-        this.dayIndex = dayIndex;
+        Bundle arguments = new Bundle();
+        arguments.putInt("dayIndex", dayIndex);
+        setArguments(arguments);
     }
 
     //OnCreateView
@@ -40,7 +44,7 @@ public class ScheduleDayFragment extends Fragment
 
         if (activity != null)
         {
-            ProgramListAdapter programListAdapter = new ProgramListAdapter(activity, Schedule.days.get(dayIndex).getPrograms());
+            ProgramListAdapter programListAdapter = new ProgramListAdapter(activity, Schedule.days.get(requireArguments().getInt("dayIndex")).getPrograms());
             ListView scheduleList = rootView.findViewById(R.id.scheduleList);
             scheduleList.setAdapter(programListAdapter);
             programListAdapter.notifyDataSetChanged();

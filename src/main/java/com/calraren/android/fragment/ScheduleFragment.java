@@ -30,14 +30,18 @@ public class ScheduleFragment extends SearchFragment
     private List<ScheduleItem> schedules = new ArrayList<>();
     private ScheduleListAdapter scheduleAdapter;
     private String searchQuery = "";
-    private boolean darkTheme;
+    public ScheduleFragment()
+    {
+    }
 
     /**
      * The theme flag is only handed on to ScheduleListAdapter.
      */
     public ScheduleFragment(boolean darkTheme)
     {
-        this.darkTheme = darkTheme;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("darkTheme", darkTheme);
+        setArguments(arguments);
     }
 
     //OnCreateView
@@ -52,7 +56,7 @@ public class ScheduleFragment extends SearchFragment
         if (activity != null)
         {
             TextView scheduleListEmpty = rootView.findViewById(R.id.scheduleListEmpty);
-            scheduleAdapter = new ScheduleListAdapter(activity, schedules, darkTheme);
+            scheduleAdapter = new ScheduleListAdapter(activity, schedules, requireArguments().getBoolean("darkTheme"));
             ListView scheduleList = rootView.findViewById(R.id.scheduleList);
             scheduleList.setAdapter(scheduleAdapter);
             // The empty view shows whenever the filtered list has no rows, including when parsing

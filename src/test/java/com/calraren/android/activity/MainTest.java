@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -203,7 +204,7 @@ public class MainTest {
     }
 
     @Test
-    public void turningThePhoneKeepsMainItsGridAndSearch() throws Exception {
+    public void turningThePhoneAndRestoringMainKeepTheListsAndSearch() throws Exception {
         start(true, EPG);
         page(2);
         RecyclerView list = page(0).findViewById(R.id.mediaRecyclerView);
@@ -215,6 +216,20 @@ public class MainTest {
         assertEquals(6, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         search("spor", false);
         assertEquals("3 Spor TV;", names(list));
+
+        for (int restart = 0; restart < 2; restart++) {
+            Bundle saved = new Bundle();
+            controller.saveInstanceState(saved);
+            if (restart == 1) Main.mediaList.clear();
+            controller = restart == 0 ? controller.recreate() : Robolectric.buildActivity(Main.class).setup(saved);
+            main = controller.get();
+            TestServer.waitFor(() -> Main.mediaList.size() == 3);
+            idle();
+            list = main.findViewById(R.id.mediaRecyclerView);
+            assertEquals("1 İstanbul FM;2 Kısa Dalga;3 Spor TV;", names(list));
+            search("spor", false);
+            assertEquals("3 Spor TV;", names(list));
+        }
     }
 
     @Test

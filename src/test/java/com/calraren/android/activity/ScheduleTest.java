@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +94,18 @@ public class ScheduleTest {
         assertSame(schedule, controller.get());
         assertEquals(3, tabs.getTabCount());
         assertEquals("Haberler", row(schedule, 0, 0, R.id.ProgramName).getText().toString());
+
+        controller.recreate();
+        Schedule recreated = controller.get();
+        TestServer.waitFor(() -> recreated.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Dizi", row(recreated, 1, 1, R.id.ProgramName).getText().toString());
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Schedule.days.clear();
+        Schedule restored = Robolectric.buildActivity(Schedule.class, recreated.getIntent()).setup(saved).get();
+        TestServer.waitFor(() -> restored.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("Dizi", row(restored, 1, 1, R.id.ProgramName).getText().toString());
     }
 
     @Test
