@@ -107,6 +107,12 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 
     @Override
     public void onItemMoved(int fromPosition, int toPosition) {
+        // The filter source and Main.favorites can hold items that are not shown. There the moved
+        // item takes the target's place too, so the hidden ones keep theirs.
+        MediaItem moved = items.get(fromPosition);
+        int sourceIndex = allItems.indexOf(items.get(toPosition));
+        int favoriteIndex = Main.favorites.indexOf(items.get(toPosition).getId());
+
         // Adjacent swaps move one item and shift the ones between by a single place. For example,
         // moving 0 to 2 turns [A,B,C] into [B,C,A].
         if (fromPosition < toPosition) {
@@ -120,13 +126,13 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         }
 
         // A copy of the new order, so later filtering and resetFilter keep the moved order.
-        allItems = new ArrayList<MediaItem>(items);
-        // Main.favorites is rebuilt from every id in the displayed list, in its new order. It is
-        // then stored as a JSON array string under "Favorites" in the "DB" preferences.
-        Main.favorites.clear();
-
-        for (MediaItem i : items) {
-            Main.favorites.add(i.getId());
+        allItems = new ArrayList<MediaItem>(allItems);
+        allItems.remove(moved);
+        allItems.add(sourceIndex, moved);
+        // An item that is not a favourite moves nowhere in Main.favorites. The list is then stored
+        // as a JSON array string under "Favorites" in the "DB" preferences.
+        if (favoriteIndex >= 0 && Main.favorites.remove(moved.getId())) {
+            Main.favorites.add(favoriteIndex, moved.getId());
         }
 
         JSONArray jFavorites = new JSONArray(Main.favorites);
@@ -232,6 +238,10 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 
         @Override
         public void onClick(View v) {
+            // A row that is being removed or laid out again has no position yet.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (v == favoriteButton) {
                 // The heart adds the id to Main.favorites or removes it, stored as onItemMoved does.
                 String id = items.get(getAdapterPosition()).getId();

@@ -30,6 +30,7 @@ public class ScheduleFragment extends SearchFragment
     private List<ScheduleItem> schedules = new ArrayList<>();
     private ScheduleListAdapter scheduleAdapter;
     private String searchQuery = "";
+
     public ScheduleFragment()
     {
     }

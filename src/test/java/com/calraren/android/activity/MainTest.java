@@ -158,6 +158,11 @@ public class MainTest {
         assertEquals("Kısa Dalga", play.getStringExtra("MediaName"));
         assertEquals("http://s.example/2", play.getStringExtra("MediaUrl"));
         assertEquals("true", play.getStringExtra("AutoStart"));
+
+        View first = row(list, 0);
+        list.getAdapter().notifyDataSetChanged();
+        first.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
@@ -262,6 +267,7 @@ public class MainTest {
 
     @Test
     public void favoritesTabKeepsTheSavedOrderAndDraggingSavesIt() throws Exception {
+        savedFavorites = "[\"3\",\"9\",\"1\"]";
         start(true, EPG);
         RecyclerView list = page(1).findViewById(R.id.favoriteRecyclerView);
 
@@ -270,8 +276,8 @@ public class MainTest {
         new SwipeCallback((MediaRecyclerAdapter) list.getAdapter()).onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
         idle();
         assertEquals("1 İstanbul FM;3 Spor TV;", names(list));
-        assertEquals(Arrays.asList("1", "3"), Main.favorites);
-        assertEquals("[\"1\",\"3\"]", prefs().getString("Favorites", ""));
+        assertEquals(Arrays.asList("9", "1", "3"), Main.favorites);
+        assertEquals("[\"9\",\"1\",\"3\"]", prefs().getString("Favorites", ""));
 
         search("spor", false);
         assertEquals("3 Spor TV;", names(list));
