@@ -86,6 +86,10 @@ public class BackgroundPlayer extends Service
      * still running.
      */
     private boolean fetching = false;
+    /**
+     * Set by onDestroy, so a fetch that is still running posts nothing after the "stopped" status.
+     */
+    private volatile boolean destroyed = false;
 
     //ScheduleTitleRefresh
     //ScheduleTitleRefresh metodu
@@ -95,6 +99,11 @@ public class BackgroundPlayer extends Service
         if (URLUtil.isValidUrl(mediaUrl) && URLUtil.isHttpUrl(mediaUrl) && Patterns.WEB_URL.matcher(mediaUrl).matches())
         {
             final StreamTitleReader source = new StreamTitleReader(mediaUrl);
+
+            // A new start polls only its own stream, on a new Timer after a failure or a previous start.
+            if (timer != null)
+                timer.cancel();
+            timer = new Timer();
 
             // No initial delay, then one tick every 10 000 ms.
             timer.schedule(new TimerTask()
@@ -139,12 +148,13 @@ public class BackgroundPlayer extends Service
                                 broadcastReceiverIntent.putExtra("MediaName", mediaName);
                                 broadcastReceiverIntent.putExtra("FullTitle", fullTitle);
                                 broadcastReceiverIntent.putExtra("Status", "playing");
-                                sendBroadcast(broadcastReceiverIntent);
+                                if (!destroyed)
+                                    sendBroadcast(broadcastReceiverIntent);
                             }
                             catch (Exception | OutOfMemoryError e)
                             {
-                                // Any failure, including OutOfMemoryError, stops title polling for
-                                // the rest of this service's life.
+                                // Any failure, including OutOfMemoryError, stops title polling until
+                                // the next start.
                                 if (timer != null)
                                 {
                                     timer.cancel();
@@ -153,13 +163,16 @@ public class BackgroundPlayer extends Service
                             }
                             finally
                             {
-                                // Runs after success or failure. The notification is rebuilt and
-                                // posted again under the same id 1, which replaces it rather than
-                                // adding one. Clearing fetching last lets the next tick start.
-                                notificationBuilder.setContentText((CharSequence) getString(R.string.playerservice_ContentText));
-                                notification = notificationBuilder.build();
-                                notification.flags |= Notification.FLAG_NO_CLEAR;
-                                startForeground(1, notification);
+                                // Runs after success or failure. The notification is rebuilt with
+                                // the title and posted again under the same id 1, which replaces it
+                                // rather than adding one. Clearing fetching last lets the next tick start.
+                                if (!destroyed)
+                                {
+                                    notificationBuilder.setContentText(fullTitle);
+                                    notification = notificationBuilder.build();
+                                    notification.flags |= Notification.FLAG_NO_CLEAR;
+                                    startForeground(1, notification);
+                                }
 
                                 fetching = false;
                             }
@@ -255,6 +268,7 @@ public class BackgroundPlayer extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        destroyed = true;
 
         if (player != null)
         {
@@ -369,6 +383,10 @@ public class BackgroundPlayer extends Service
             notification.flags |= Notification.FLAG_NO_CLEAR;
             // Id 1 is shared with the title thread, so its repost replaces this notification.
             startForeground(1, notification);
+
+            // A new start replaces the stream that is playing.
+            if (player != null)
+                player.release();
 
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 

@@ -55,11 +55,19 @@ public class BackgroundPlayerTest {
         });
     }
 
-    private ServiceController<BackgroundPlayer> play(String path) {
-        Intent intent = new Intent(app, BackgroundPlayer.class).putExtra("MediaNo", path).putExtra("MediaName", "Radyo 1")
+    private Intent intent(String path) {
+        return new Intent(app, BackgroundPlayer.class).putExtra("MediaNo", path).putExtra("MediaName", "Radyo 1")
                 .putExtra("MediaUrl", "http://stream.calraren.com" + path)
                 .putExtra("Headers", "{\"X-Key\":\"k1\"}").putExtra("UserAgent", "UA").putExtra("AutoStart", "true");
-        return Robolectric.buildService(BackgroundPlayer.class, intent).create().startCommand(0, 1);
+    }
+
+    private ServiceController<BackgroundPlayer> play(String path) {
+        return Robolectric.buildService(BackgroundPlayer.class, intent(path)).create().startCommand(0, 1);
+    }
+
+    private static String text(ServiceController<BackgroundPlayer> service) {
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
     private Intent status(String mediaNo, String status) throws InterruptedException {
@@ -96,6 +104,31 @@ public class BackgroundPlayerTest {
         assertEquals(BackgroundPlayer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         status("/stream/1.mp3", "stopped");
+    }
+
+    @Test
+    public void aStartAfterAFailedTitleShowsTheNewTitleAndAStopEndsTheFetch() throws Exception {
+        server.handle("/cut.mp3", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.getResponseHeaders().add("icy-metaint", "3336");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        icy("/stream/3.mp3", "Gece", "UTF-8");
+        var service = play("/cut.mp3");
+        assertEquals("Arka planda oynatılıyor", text(service));
+        run(() -> "Calraren".equals(text(service)));
+
+        service.withIntent(intent("/stream/3.mp3")).startCommand(0, 2);
+        assertEquals("Gece", status("/stream/3.mp3", "playing").getStringExtra("FullTitle"));
+        run(() -> "Gece".equals(text(service)));
+
+        service.withIntent(intent("/cut.mp3")).startCommand(0, 3).destroy();
+        Thread.sleep(1000);
+        assertNull(text(service));
     }
 
     @Test
