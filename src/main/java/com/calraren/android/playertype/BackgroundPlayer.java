@@ -77,10 +77,10 @@ public class BackgroundPlayer extends Service
     };
 
     /**
-     * A cancelled Timer cannot schedule again, so it is set to null after cancel on failure or
-     * destroy.
+     * A cancelled Timer cannot schedule again, so each start makes a new one. It is set to null
+     * after cancel on failure or destroy.
      */
-    private Timer timer = new Timer();
+    private Timer timer;
     /**
      * The timer fires every 10 s, but a fetch may take longer. Ticks are skipped while one is
      * still running.
