@@ -130,7 +130,7 @@ public class Main extends AppCompatActivity {
                             super.onTabSelected(tab);
                             SearchFragment fragment = getCurrentFragment();
                             fragment.refresh();
-                            fragment.filter2(searchView == null ? "" : searchView.getQuery().toString());
+                            fragment.onSearchTextChange(searchView == null ? "" : searchView.getQuery().toString());
                         }
                     });
                 }
@@ -156,7 +156,7 @@ public class Main extends AppCompatActivity {
                 @Override
                 public boolean onQueryTextChange(String newText) {
                     SearchFragment fragment = getCurrentFragment();
-                    if (fragment != null) fragment.filter2(newText);
+                    if (fragment != null) fragment.onSearchTextChange(newText);
                     return false;
                 }
             });

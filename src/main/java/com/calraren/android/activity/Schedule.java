@@ -15,7 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.calraren.android.R;
 
 import app.list.adapter.ProgramListHolder;
-import app.list.adapter.TabPagerAdapter2;
+import app.list.adapter.ScheduleDayPagerAdapter;
 import app.list.adapter.ProgramItem;
 
 import app.list.util.HttpClient;
@@ -92,7 +92,7 @@ public class Schedule extends AppCompatActivity {
                             }
 
                             //Per Day
-                            final TabPagerAdapter2 tabPagerAdapter = new TabPagerAdapter2(getSupportFragmentManager(), tabLayout.getTabCount());
+                            final ScheduleDayPagerAdapter tabPagerAdapter = new ScheduleDayPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
                             final ViewPager viewPager = findViewById(R.id.pager);
                             viewPager.setAdapter(tabPagerAdapter);
                             viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

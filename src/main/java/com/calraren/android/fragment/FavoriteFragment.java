@@ -110,12 +110,12 @@ public class FavoriteFragment extends SearchFragment {
         super.onSearchSubmit(keyword);
 
         // Reset the non-committed search texts
-        filter2("");
+        onSearchTextChange("");
     }
 
     @Override
-    public void filter2(String keyword) {
-        super.filter2(keyword);
+    public void onSearchTextChange(String keyword) {
+        super.onSearchTextChange(keyword);
 
         // Log the filter text
         Log.i("exportFavorite", keyword);

@@ -99,12 +99,12 @@ public class MediaFragment extends SearchFragment
         }
     }
 
-    //filter2
-    //filter2 metodu
+    //onSearchTextChange
+    //onSearchTextChange metodu
     @Override
-    public void filter2(String searchText)
+    public void onSearchTextChange(String searchText)
     {
-        super.filter2(searchText);
+        super.onSearchTextChange(searchText);
 
         Log.i("exportMedia", searchText);
 

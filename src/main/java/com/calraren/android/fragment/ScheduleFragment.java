@@ -113,12 +113,12 @@ public class ScheduleFragment extends SearchFragment
         return rootView;
     }
 
-    //filter2
-    //filter2 metodu
+    //onSearchTextChange
+    //onSearchTextChange metodu
     @Override
-    public void filter2(String searchText)
+    public void onSearchTextChange(String searchText)
     {
-        super.filter2(searchText);
+        super.onSearchTextChange(searchText);
 
         Log.i("exportSchedule", searchText);
 

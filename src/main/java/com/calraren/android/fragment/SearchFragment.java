@@ -7,7 +7,7 @@ public class SearchFragment extends Fragment {
     // === PUBLIC METHODS ===
     public void onSearchSubmit(String keyword) { }
 
-    public void filter2(String keyword) { }
+    public void onSearchTextChange(String keyword) { }
 
     public void refresh() { }
 }

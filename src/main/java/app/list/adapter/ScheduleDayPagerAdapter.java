@@ -8,10 +8,10 @@ import com.calraren.android.fragment.ScheduleDayFragment;
 /**
  * One page per position, with the count fixed at construction.
  */
-public class TabPagerAdapter2 extends androidx.fragment.app.FragmentPagerAdapter {
+public class ScheduleDayPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private int pageCount;
 
-    public TabPagerAdapter2(FragmentManager manager, int pageCount) {
+    public ScheduleDayPagerAdapter(FragmentManager manager, int pageCount) {
         super(manager, pageCount);
         this.pageCount = pageCount;
 
