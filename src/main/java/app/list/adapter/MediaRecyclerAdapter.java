@@ -42,7 +42,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
     private OnMediaClickListener clickListener;
     private List<MediaItem> allItems;
     private Filter filter;
-    private boolean favoritesOnly;
+    private boolean darkTheme;
     private List<String> favorites = new ArrayList<String>();
     private SharedPreferences prefs;
 
@@ -50,7 +50,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
      * At first "items" and "allItems" are the same list instance, until a filter, a move or
      * setItems separates them.
      */
-    public MediaRecyclerAdapter(Activity activity, int layoutId, List<MediaItem> items, boolean favoritesOnly) {
+    public MediaRecyclerAdapter(Activity activity, int layoutId, List<MediaItem> items, boolean darkTheme) {
 		DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
 		imageBuilder.cacheInMemory(true);
 		imageBuilder.cacheOnDisk(false);
@@ -60,7 +60,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         this.layoutId = layoutId;
         this.items = items;
         this.allItems = items;
-        this.favoritesOnly = favoritesOnly;
+        this.darkTheme = darkTheme;
         prefs = activity.getSharedPreferences("DB", activity.MODE_PRIVATE);
     }
 
@@ -74,9 +74,9 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
     public void onBindViewHolder(MediaViewHolder holder, int position) {
     	try{
     		MediaItem item = items.get(position);
-	    	// Favorites-only mode uses the white heart icons and the full list uses the red ones.
+	    	// The dark theme uses the white heart icons and the light one the red ones.
 	    	// Filled means the id is in "favorites", and a border means it is not.
-	    	if (favoritesOnly) {
+	    	if (darkTheme) {
 	    		if (favorites.contains(item.getId())) {
 	    			holder.favoriteButton.setImageResource(R.drawable.ic_favorite_white_24dp);
 	    		} else {
@@ -399,11 +399,11 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 List<MediaItem> filtered = new ArrayList<MediaItem>();
                 String str = constraint.toString();
 
-                for (MediaItem i : allItems) {
+                for (MediaItem item : allItems) {
                     // Categories are '|' separated and must match exactly. For example,
                     // "News|Sports" matches "Sports" but not "Sport" or "sports".
-                    if (Arrays.asList(i.getCategories().split("\\|")).contains(str)) {
-                        filtered.add(i);
+                    if (Arrays.asList(item.getCategories().split("\\|")).contains(str)) {
+                        filtered.add(item);
                     }
                 }
 

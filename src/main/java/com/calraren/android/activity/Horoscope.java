@@ -50,11 +50,11 @@ public class Horoscope extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(v -> finish());
 
         final ProgressBar loadingBar = findViewById(R.id.LoadingBar);
-        TextView HoroscopeName = findViewById(R.id.HoroscopeName);
-        HoroscopeName.setText(name);
-        ImageView HoroscopeLogo = findViewById(R.id.HoroscopeLogo);
-        HoroscopeLogo.setImageResource(logo);
-        TextView HoroscopeDescription = findViewById(R.id.HoroscopeDescription);
+        TextView horoscopeName = findViewById(R.id.HoroscopeName);
+        horoscopeName.setText(name);
+        ImageView horoscopeLogo = findViewById(R.id.HoroscopeLogo);
+        horoscopeLogo.setImageResource(logo);
+        TextView horoscopeDescription = findViewById(R.id.HoroscopeDescription);
         new Thread(() -> {
             String html = new HttpClient().request(url, null, null, NotificationHelper.getRequestHeaders(this, prefs));
             Pattern p = Pattern.compile("Genel Durum </h3><p>(.*?)</p>");
@@ -65,7 +65,7 @@ public class Horoscope extends AppCompatActivity {
                     if (m.find()) {
                         String description = m.group(1);
                         if (description != null) {
-                            HoroscopeDescription.setText(description.trim());
+                            horoscopeDescription.setText(description.trim());
                         }
                     }
                 }

@@ -125,8 +125,8 @@ public class Splash extends Activity {
             // Open the update URL
             if (!url.equals("")) {
 
-                Intent TheIntent = new Intent(Intent.ACTION_VIEW); TheIntent.setData(Uri.parse(url));
-                startActivity(TheIntent);
+                Intent intent = new Intent(Intent.ACTION_VIEW); intent.setData(Uri.parse(url));
+                startActivity(intent);
                 finish();
 
             } else {
@@ -151,8 +151,8 @@ public class Splash extends Activity {
             vBuilder.setPositiveButton(R.string.servererror_TryAgain, (dialog, which) -> {
 
                 // Try again
-                Intent TheIntent = new Intent(Splash.this, Splash.class);
-                startActivity(TheIntent);
+                Intent intent = new Intent(Splash.this, Splash.class);
+                startActivity(intent);
                 finish();
             });
             vBuilder.setNegativeButton(R.string.servererror_Cancel, (dialog, which) -> finish());
@@ -194,12 +194,12 @@ public class Splash extends Activity {
             // Inform the server that the application has started and check preference changes
             Thread thread = new Thread(() -> {
 
-                String deviceType = Build.MANUFACTURER;
-                if (deviceType == null) deviceType = "";
-                String deviceBrand = android.os.Build.MODEL;
-                if (deviceBrand == null) deviceBrand = "";
-                String deviceModel = android.os.Build.VERSION.RELEASE;
-                if (deviceModel == null) deviceModel = "";
+                String manufacturer = Build.MANUFACTURER;
+                if (manufacturer == null) manufacturer = "";
+                String model = Build.MODEL;
+                if (model == null) model = "";
+                String osVersion = Build.VERSION.RELEASE;
+                if (osVersion == null) osVersion = "";
 
                 HashMap<String, String> parameters = new HashMap<>();
                 parameters.put("DeviceNo", String.valueOf(deviceNo));
@@ -207,24 +207,24 @@ public class Splash extends Activity {
                 parameters.put("DeviceStatus", String.valueOf(deviceStatus));
                 parameters.put("Token", AppIdentity.getToken(Splash.this));
                 parameters.put("UserID", AppIdentity.getUserId(Splash.this));
-                parameters.put("DeviceManufacturer", deviceType);
-                parameters.put("DeviceModel", deviceBrand);
+                parameters.put("DeviceManufacturer", manufacturer);
+                parameters.put("DeviceModel", model);
                 parameters.put("OsLanguage", Locale.getDefault().toString());
-                parameters.put("OsVersion", deviceModel);
+                parameters.put("OsVersion", osVersion);
                 parameters.put("Time", String.valueOf(System.currentTimeMillis() / 1000));
                 parameters.put("TimeZone", AppIdentity.getTimeZone());
 
-                String packageName = "";
+                String appName = "";
                 try {
 
                     PackageManager packageManager = getPackageManager();
                     ApplicationInfo appInfo = packageManager.getApplicationInfo(getPackageName(), 0);
-                    packageName = packageManager.getApplicationLabel(appInfo).toString();
+                    appName = packageManager.getApplicationLabel(appInfo).toString();
 
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                parameters.put("AppName", packageName);
+                parameters.put("AppName", appName);
                 parameters.put("PackageName", getPackageName());
                 parameters.put("VersionCode", String.valueOf(4));
                 parameters.put("VersionName", "1.1.1");

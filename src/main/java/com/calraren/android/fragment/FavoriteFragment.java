@@ -59,11 +59,11 @@ public class FavoriteFragment extends SearchFragment {
 
             // Sort according to the user's preference
             List<MediaItem> mediaList = new ArrayList<>(Main.mediaList);
-            for (MediaItem MediaItem : mediaList) {
+            for (MediaItem item : mediaList) {
 
                 // If the item is a favorite or not
-                int favoriteNo = Main.favorites.indexOf(MediaItem.getId());
-                MediaItem.setSortOrder(favoriteNo >= 0 ? favoriteNo : 1000000);
+                int favoriteNo = Main.favorites.indexOf(item.getId());
+                item.setSortOrder(favoriteNo >= 0 ? favoriteNo : 1000000);
             }
             Collections.sort(mediaList, (lhs, rhs) -> Integer.compare(lhs.getSortOrder(), rhs.getSortOrder()));
 
@@ -143,11 +143,11 @@ public class FavoriteFragment extends SearchFragment {
 
             // Sort according to the user's preference
             List<MediaItem> mediaList = new ArrayList<>(Main.mediaList);
-            for (MediaItem MediaItem : mediaList) {
+            for (MediaItem item : mediaList) {
 
                 // If the item is a favorite or not
-                int favoriteNo = Main.favorites.indexOf(MediaItem.getId());
-                MediaItem.setSortOrder(favoriteNo >= 0 ? favoriteNo : 1000000);
+                int favoriteNo = Main.favorites.indexOf(item.getId());
+                item.setSortOrder(favoriteNo >= 0 ? favoriteNo : 1000000);
             }
             Collections.sort(mediaList, (lhs, rhs) -> Integer.compare(lhs.getSortOrder(), rhs.getSortOrder()));
             adapter.setItems(mediaList);

@@ -36,12 +36,12 @@ public class ScheduleFragment extends SearchFragment
     }
 
     /**
-     * The theme flag is only handed on to ScheduleListAdapter.
+     * The flag is only handed on to ScheduleListAdapter.
      */
-    public ScheduleFragment(boolean darkTheme)
+    public ScheduleFragment(boolean skipImages)
     {
         Bundle arguments = new Bundle();
-        arguments.putBoolean("darkTheme", darkTheme);
+        arguments.putBoolean("skipImages", skipImages);
         setArguments(arguments);
     }
 
@@ -57,7 +57,7 @@ public class ScheduleFragment extends SearchFragment
         if (activity != null)
         {
             TextView scheduleListEmpty = rootView.findViewById(R.id.scheduleListEmpty);
-            scheduleAdapter = new ScheduleListAdapter(activity, schedules, requireArguments().getBoolean("darkTheme"));
+            scheduleAdapter = new ScheduleListAdapter(activity, schedules, requireArguments().getBoolean("skipImages"));
             ListView scheduleList = rootView.findViewById(R.id.scheduleList);
             scheduleList.setAdapter(scheduleAdapter);
             // The empty view shows whenever the filtered list has no rows, including when parsing

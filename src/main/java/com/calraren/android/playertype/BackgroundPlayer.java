@@ -130,14 +130,14 @@ public class BackgroundPlayer extends Service
                                     // present (for example "Ã¼", 2 chars, becomes "ü", 1 char).
                                     // Otherwise the bytes are read as ISO-8859-9 (Turkish
                                     // Latin-5).
-                                    String temp1 = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
+                                    String utf8Title = new String(fullTitle.getBytes("ISO-8859-1"), "UTF-8");
 
-                                    String temp2 = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
+                                    String turkishTitle = new String(fullTitle.getBytes("ISO-8859-1"), "ISO-8859-9");
 
-                                    if (temp1.length() < fullTitle.length())
-                                        fullTitle = temp1;
+                                    if (utf8Title.length() < fullTitle.length())
+                                        fullTitle = utf8Title;
                                     else
-                                        fullTitle = temp2;
+                                        fullTitle = turkishTitle;
                                 }
                                 else
                                     fullTitle = getString(R.string.playerservice_Playing);
@@ -390,9 +390,9 @@ public class BackgroundPlayer extends Service
 
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
 
-            AdaptiveTrackSelection.Factory dataSourceFactory = new AdaptiveTrackSelection.Factory();
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-            player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this, dataSourceFactory)).setBandwidthMeter(bandwidthMeter).build();
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this, trackSelectionFactory)).setBandwidthMeter(bandwidthMeter).build();
 
             player.addListener(new Player.EventListener()
             {
@@ -410,7 +410,7 @@ public class BackgroundPlayer extends Service
                 }
 
                 @Override
-                public void onShuffleModeEnabledChanged(boolean b)
+                public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled)
                 {
                 }
 
@@ -438,7 +438,7 @@ public class BackgroundPlayer extends Service
                 }
 
                 @Override
-                public void onPositionDiscontinuity(int i)
+                public void onPositionDiscontinuity(int reason)
                 {
                 }
 
