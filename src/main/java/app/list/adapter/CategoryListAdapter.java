@@ -88,11 +88,11 @@ public class CategoryListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.categorylistlistviewrow, parent, false);
             holder = new CategoryHolder();
-            holder.logoView = (ImageView) convertView.findViewById(R.id.CategoryLogo);
-			holder.numberText = (TextView) convertView.findViewById(R.id.CategoryNo);
-			holder.nameText = (TextView) convertView.findViewById(R.id.CategoryName);
-			holder.descriptionText = (TextView) convertView.findViewById(R.id.Description);
-			holder.visibilitySwitch = (SwitchCompat) convertView.findViewById(R.id.VisibilityButton);
+            holder.logoView = convertView.findViewById(R.id.CategoryLogo);
+			holder.numberText = convertView.findViewById(R.id.CategoryNo);
+			holder.nameText = convertView.findViewById(R.id.CategoryName);
+			holder.descriptionText = convertView.findViewById(R.id.Description);
+			holder.visibilitySwitch = convertView.findViewById(R.id.VisibilityButton);
             convertView.setTag(holder);
         } else {
             holder = (CategoryHolder) convertView.getTag();

@@ -68,8 +68,8 @@ public class CategorySpinnerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.categorylistspinnerrow, parent, false);
             holder = new CategorySpinnerHolder();
-            holder.logoView = (ImageView) convertView.findViewById(R.id.CategoryLogo);
-            holder.nameText = (TextView) convertView.findViewById(R.id.CategoryName);
+            holder.logoView = convertView.findViewById(R.id.CategoryLogo);
+            holder.nameText = convertView.findViewById(R.id.CategoryName);
             convertView.setTag(holder);
         } else {
             holder = (CategorySpinnerHolder) convertView.getTag();

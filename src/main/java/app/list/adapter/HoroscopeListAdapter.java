@@ -54,8 +54,8 @@ public class HoroscopeListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.horoscopelistlistviewrow, parent, false);
             holder = new HoroscopeHolder();
-            holder.nameText = (TextView) convertView.findViewById(R.id.HoroscopeName);
-            holder.logoView = (ImageView) convertView.findViewById(R.id.HoroscopeLogo);
+            holder.nameText = convertView.findViewById(R.id.HoroscopeName);
+            holder.logoView = convertView.findViewById(R.id.HoroscopeLogo);
             convertView.setTag(holder);
         } else {
             holder = (HoroscopeHolder) convertView.getTag();

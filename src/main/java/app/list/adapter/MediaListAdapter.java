@@ -149,10 +149,10 @@ public class MediaListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.medialistlistviewrow, parent, false);
             holder = new MediaHolder();
-            holder.logoView = (ImageView) convertView.findViewById(R.id.MediaLogo);
-			holder.numberText = (TextView) convertView.findViewById(R.id.MediaNo);
-			holder.nameText = (TextView) convertView.findViewById(R.id.MediaName);
-            holder.favoriteView = (ImageView) convertView.findViewById(R.id.FavoriteButton);
+            holder.logoView = convertView.findViewById(R.id.MediaLogo);
+			holder.numberText = convertView.findViewById(R.id.MediaNo);
+			holder.nameText = convertView.findViewById(R.id.MediaName);
+            holder.favoriteView = convertView.findViewById(R.id.FavoriteButton);
             convertView.setTag(holder);
         } else {
             holder = (MediaHolder) convertView.getTag();

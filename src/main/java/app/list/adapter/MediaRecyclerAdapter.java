@@ -93,7 +93,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 			// Holders are recycled, so the placeholder is set first. Otherwise a row would keep
 			// the previous item's logo when the URL is empty or while loading.
 			holder.logoView.setImageResource(R.drawable.ic_launcher);
-			holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
+			holder.logoView.setTag(R.drawable.ic_launcher);
 			if (!item.getLogoUrl().equals("")) {
 				ImageLoader.getInstance().displayImage(item.getLogoUrl(), holder.logoView, imageOptions);
 			}
@@ -204,11 +204,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
 
     @Override
     public int getItemCount() {
-        int count = 0;
-
-        count = items.size();
-
-        return count;
+        return items.size();
     }
 
     /**
@@ -228,9 +224,9 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         MediaViewHolder(View view) {
             super(view);
             favoriteButton = view.findViewById(R.id.FavoriteButton);
-            logoView = (ImageView) view.findViewById(R.id.MediaLogo);
-            numberView = (TextView) view.findViewById(R.id.MediaNo);
-            nameView = (TextView) view.findViewById(R.id.MediaName);
+            logoView = view.findViewById(R.id.MediaLogo);
+            numberView = view.findViewById(R.id.MediaNo);
+            nameView = view.findViewById(R.id.MediaName);
 
             view.setOnClickListener(this);
             favoriteButton.setOnClickListener(this);
@@ -267,13 +263,12 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
-            int resultCount = 0;
 
             // A null constraint returns everything. An empty string also matches every item,
             // because contains("") is true.
             if (constraint == null) {
                 filterResults.values = allItems;
-                resultCount = allItems.size();
+                filterResults.count = allItems.size();
             } else {
                 List<MediaItem> filtered = new ArrayList<MediaItem>();
                 // Turkish lowercasing, then both dotted and dotless i become '*', so I, İ, i and ı
@@ -289,10 +284,8 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 }
 
                 filterResults.values = filtered;
-                resultCount = filtered.size();
+                filterResults.count = filtered.size();
             }
-
-            filterResults.count = resultCount;
 
             return filterResults;
         }
@@ -334,11 +327,10 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
-            int resultCount = 0;
 
             if (constraint == null) {
                 filterResults.values = allItems;
-                resultCount = allItems.size();
+                filterResults.count = allItems.size();
             } else {
                 List<MediaItem> filtered = new ArrayList<MediaItem>();
                 String str = constraint.toString().toLowerCase(new Locale("tr", "TR")).replace("i","*").replace("ı", "*");
@@ -351,10 +343,9 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 }
 
                 filterResults.values = filtered;
-                resultCount = filtered.size();
+                filterResults.count = filtered.size();
             }
 
-            filterResults.count = resultCount;
             return filterResults;
         }
 
@@ -388,13 +379,12 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
-            int resultCount = 0;
 
             // A null or empty category shows everything. Unlike the other filters, this one never
             // touches the empty view.
             if (constraint == null || constraint.length() == 0) {
                 filterResults.values = allItems;
-                resultCount = allItems.size();
+                filterResults.count = allItems.size();
             } else {
                 List<MediaItem> filtered = new ArrayList<MediaItem>();
                 String str = constraint.toString();
@@ -408,10 +398,8 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 }
 
                 filterResults.values = filtered;
-                resultCount = filtered.size();
+                filterResults.count = filtered.size();
             }
-
-            filterResults.count = resultCount;
 
             return filterResults;
         }

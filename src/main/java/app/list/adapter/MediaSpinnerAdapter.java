@@ -67,8 +67,8 @@ public class MediaSpinnerAdapter extends BaseAdapter {
         	rowView = inflater.inflate(R.layout.medialistspinnerrow, parent, false);
             holder = new SpinnerViewHolder();
             
-            holder.logoView = (ImageView)rowView.findViewById(R.id.MediaLogo);
-            holder.nameView = (TextView)rowView.findViewById(R.id.MediaName);
+            holder.logoView = rowView.findViewById(R.id.MediaLogo);
+            holder.nameView = rowView.findViewById(R.id.MediaName);
             
             rowView.setTag(holder);
         } else {
@@ -81,7 +81,7 @@ public class MediaSpinnerAdapter extends BaseAdapter {
 			// The placeholder is reset on every bind so that a reused row never shows another
 			// item's logo. An empty URL keeps the placeholder.
 			holder.logoView.setImageResource(R.drawable.ic_launcher);
-			holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
+			holder.logoView.setTag(R.drawable.ic_launcher);
 			if (!item.getLogoUrl().equals("")) {
 				ImageLoader.getInstance().displayImage(item.getLogoUrl(), holder.logoView, imageOptions);
 			}

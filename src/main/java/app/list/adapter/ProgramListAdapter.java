@@ -55,8 +55,8 @@ public class ProgramListAdapter extends BaseAdapter {
         	rowView = inflater.inflate(R.layout.scheduleprogramlistlistviewrow, parent, false);
             holder = new ProgramViewHolder();
             
-            holder.hourView = (TextView) rowView.findViewById(R.id.ProgramHour);
-            holder.nameView = (TextView) rowView.findViewById(R.id.ProgramName);
+            holder.hourView = rowView.findViewById(R.id.ProgramHour);
+            holder.nameView = rowView.findViewById(R.id.ProgramName);
             
             rowView.setTag(holder);
         } else {

@@ -56,9 +56,9 @@ public class ProviderListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adproviderlistlistviewrow, parent, false);
             holder = new ProviderHolder();
-            holder.idText = (TextView) convertView.findViewById(R.id.ProviderID);
-            holder.nameText = (TextView) convertView.findViewById(R.id.ProviderName);
-            holder.privacyUrlText = (TextView) convertView.findViewById(R.id.ProviderPrivacyPolicyUrl);
+            holder.idText = convertView.findViewById(R.id.ProviderID);
+            holder.nameText = convertView.findViewById(R.id.ProviderName);
+            holder.privacyUrlText = convertView.findViewById(R.id.ProviderPrivacyPolicyUrl);
             convertView.setTag(holder);
         } else {
             holder = (ProviderHolder) convertView.getTag();

@@ -90,12 +90,12 @@ public class ScheduleListAdapter extends BaseAdapter {
         	rowView = inflater.inflate(R.layout.schedulelistlistviewrow, parent, false);
             holder = new ScheduleViewHolder();
             
-            holder.numberView = (TextView)rowView.findViewById(R.id.MediaNo);
-            holder.nameView = (TextView)rowView.findViewById(R.id.MediaName);
-            holder.logoView = (ImageView)rowView.findViewById(R.id.MediaLogo);
-            holder.contentNameView = (TextView)rowView.findViewById(R.id.ContentName);
-            holder.contentTimeView = (TextView)rowView.findViewById(R.id.ContentTime);
-            holder.durationView = (TextView)rowView.findViewById(R.id.Duration);
+            holder.numberView = rowView.findViewById(R.id.MediaNo);
+            holder.nameView = rowView.findViewById(R.id.MediaName);
+            holder.logoView = rowView.findViewById(R.id.MediaLogo);
+            holder.contentNameView = rowView.findViewById(R.id.ContentName);
+            holder.contentTimeView = rowView.findViewById(R.id.ContentTime);
+            holder.durationView = rowView.findViewById(R.id.Duration);
             
             rowView.setTag(holder);
         } else {
@@ -109,7 +109,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 			holder.nameView.setText(item.getName());
 			// The placeholder is set before any load because rows are reused.
 			holder.logoView.setImageResource(R.drawable.ic_launcher);
-			holder.logoView.setTag(Integer.valueOf(R.drawable.ic_launcher));
+			holder.logoView.setTag(R.drawable.ic_launcher);
 			if (!skipImages) {
 				if (!item.getLogoUrl().equals("")) {
 					ImageLoader.getInstance().displayImage(item.getLogoUrl(), holder.logoView, imageOptions);
@@ -130,14 +130,13 @@ public class ScheduleListAdapter extends BaseAdapter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
-            int resultCount = 0;
 
             // A null constraint returns everything. Otherwise the channel name or content name
             // must contain the text, compared with the same Turkish i folding used for media
             // search.
             if (constraint == null) {
                 filterResults.values = allItems;
-                resultCount = allItems.size();
+                filterResults.count = allItems.size();
             } else {
                 List<ScheduleItem> filtered = new ArrayList<ScheduleItem>();
                 String str = constraint.toString().toLowerCase(new Locale("tr", "TR")).replace("i","*").replace("ı", "*");
@@ -150,10 +149,8 @@ public class ScheduleListAdapter extends BaseAdapter {
                 }
 
                 filterResults.values = filtered;
-                resultCount = filtered.size();
+                filterResults.count = filtered.size();
             }
-
-            filterResults.count = resultCount;
 
             return filterResults;
         }

@@ -87,7 +87,7 @@ public class MessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
 
         // Save the token to the preferences DB file
-        android.content.SharedPreferences.Editor prefsEditor = getSharedPreferences("DB", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefsEditor = getSharedPreferences("DB", Context.MODE_PRIVATE).edit();
         prefsEditor.putString("firebaseToken", token);
         prefsEditor.apply();
     }

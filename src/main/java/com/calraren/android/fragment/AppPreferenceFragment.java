@@ -41,7 +41,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         super.onActivityCreated(savedInstanceState);
 
         // App settings
-        SwitchPreferenceCompat vUseGridView = (SwitchPreferenceCompat) findPreference("UseGridView");
+        SwitchPreferenceCompat vUseGridView = findPreference("UseGridView");
         if (vUseGridView != null) {
             vUseGridView.setOnPreferenceChangeListener((preference, newValue) -> {
 
@@ -50,7 +50,7 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
             });
         }
 
-        SwitchPreferenceCompat vUseDarkTheme = (SwitchPreferenceCompat) findPreference("UseDarkTheme");
+        SwitchPreferenceCompat vUseDarkTheme = findPreference("UseDarkTheme");
         if (vUseDarkTheme != null) {
             vUseDarkTheme.setOnPreferenceChangeListener((preference, newValue) -> {
 
@@ -60,12 +60,12 @@ public class AppPreferenceFragment extends androidx.preference.PreferenceFragmen
         }
 
         // Notifications screen
-        SwitchPreferenceCompat vNotificationStatus = (SwitchPreferenceCompat) findPreference("NOTIFICATION_STATUS");
-        SwitchPreferenceCompat vNotificationFootball = (SwitchPreferenceCompat) findPreference("NOTIFICATION_FOOTBALL");
-        SwitchPreferenceCompat vNotificationNews = (SwitchPreferenceCompat) findPreference("NOTIFICATION_NEWS");
-        SwitchPreferenceCompat vNotificationMedia = (SwitchPreferenceCompat) findPreference("NOTIFICATION_MEDIA");
-        SwitchPreferenceCompat vNotificationEntertainment = (SwitchPreferenceCompat) findPreference("NOTIFICATION_ENTERTAINMENT");
-        SwitchPreferenceCompat vNotificationUpdates = (SwitchPreferenceCompat) findPreference("NOTIFICATION_UPDATES");
+        SwitchPreferenceCompat vNotificationStatus = findPreference("NOTIFICATION_STATUS");
+        SwitchPreferenceCompat vNotificationFootball = findPreference("NOTIFICATION_FOOTBALL");
+        SwitchPreferenceCompat vNotificationNews = findPreference("NOTIFICATION_NEWS");
+        SwitchPreferenceCompat vNotificationMedia = findPreference("NOTIFICATION_MEDIA");
+        SwitchPreferenceCompat vNotificationEntertainment = findPreference("NOTIFICATION_ENTERTAINMENT");
+        SwitchPreferenceCompat vNotificationUpdates = findPreference("NOTIFICATION_UPDATES");
 
         if (vNotificationStatus != null && vNotificationFootball != null && vNotificationNews != null && vNotificationMedia != null && vNotificationEntertainment != null && vNotificationUpdates != null) {
 

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -95,7 +94,7 @@ public class BackgroundControllerFragment extends Fragment {
         controlLayout = view.findViewById(R.id.BackgroundControllerRelativeLayout);
 
         // Button events
-        ((ImageButton) view.findViewById(R.id.playButton)).setOnClickListener(tempView -> {
+        view.findViewById(R.id.playButton).setOnClickListener(v -> {
 
             Context context = getContext();
             if (context != null) {

@@ -355,7 +355,7 @@ public class BackgroundPlayer extends Service
             notificationBuilder = new NotificationCompat.Builder(this, "BackgroundPlayer");
             notificationBuilder.setTicker(getString(R.string.playerservice_Ticker));
             notificationBuilder.setContentTitle(mediaName);
-            notificationBuilder.setContentText((CharSequence) getString(R.string.playerservice_ContentText));
+            notificationBuilder.setContentText(getString(R.string.playerservice_ContentText));
             notificationBuilder.setSmallIcon(R.drawable.ic_stat_backgroudplayer);
             notificationBuilder.setAutoCancel(true);
             notificationBuilder.setContentIntent(backgroundPlayerStopIntent);
