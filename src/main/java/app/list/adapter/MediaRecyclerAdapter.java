@@ -1,6 +1,7 @@
 package app.list.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,7 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         this.items = items;
         this.allItems = items;
         this.darkTheme = darkTheme;
-        prefs = activity.getSharedPreferences("DB", activity.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences("DB", Context.MODE_PRIVATE);
     }
 
     @Override

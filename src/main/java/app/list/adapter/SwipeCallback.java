@@ -1,12 +1,13 @@
 package app.list.adapter;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Passes drag moves and selection changes of MediaViewHolder rows to the listener. The swipe flags
  * are zero.
  */
-public class SwipeCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
+public class SwipeCallback extends ItemTouchHelper.Callback {
 	private final SwipeListener listener;
 
 	public SwipeCallback(SwipeListener l) {
@@ -27,9 +28,9 @@ public class SwipeCallback extends androidx.recyclerview.widget.ItemTouchHelper.
 	@Override
 	public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 		// drag flags only, no swipe
-		final int dragFlags = 51;
+		final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END;
 		final int swipeFlags = 0;
-		return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
+		return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
 	}
 
 	@Override
@@ -52,9 +53,9 @@ public class SwipeCallback extends androidx.recyclerview.widget.ItemTouchHelper.
 
 	@Override
 	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-		// A state of 0 is skipped, so onItemSelected fires only for non-zero states, and before
+		// The idle state is skipped, so onItemSelected fires only for a drag or swipe, and before
 		// the super call.
-		if (actionState != 0 &&
+		if (actionState != ItemTouchHelper.ACTION_STATE_IDLE &&
                 viewHolder instanceof MediaRecyclerAdapter.MediaViewHolder) {
 			MediaRecyclerAdapter.MediaViewHolder holder =
                     (MediaRecyclerAdapter.MediaViewHolder) viewHolder;

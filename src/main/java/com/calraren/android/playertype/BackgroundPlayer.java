@@ -417,8 +417,8 @@ public class BackgroundPlayer extends Service
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState)
                 {
-                    //4: oynatma bitti
-                    if (playbackState == 4)
+                    //oynatma bitti
+                    if (playbackState == Player.STATE_ENDED)
                     {
                         // .bin and .ts files are restarted with AutoStart "true" when they end.
                         // Any other file ends the service.
@@ -478,7 +478,7 @@ public class BackgroundPlayer extends Service
             IntentFilter phoneStateFilter = new IntentFilter();
             // The system sends this broadcast only to apps holding READ_PHONE_STATE. Without it,
             // the phone-state handling never runs.
-            phoneStateFilter.addAction("android.intent.action.PHONE_STATE");
+            phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             registerReceiver(phoneStateReceiver, phoneStateFilter);
         }
 
