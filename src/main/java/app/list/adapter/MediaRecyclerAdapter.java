@@ -130,19 +130,25 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
         allItems = new ArrayList<MediaItem>(allItems);
         allItems.remove(moved);
         allItems.add(sourceIndex, moved);
-        // An item that is not a favourite moves nowhere in Main.favorites. The list is then stored
-        // as a JSON array string under "Favorites" in the "DB" preferences.
+        // An item that is not a favourite moves nowhere in Main.favorites.
         if (favoriteIndex >= 0 && Main.favorites.remove(moved.getId())) {
             Main.favorites.add(favoriteIndex, moved.getId());
         }
 
+        saveFavorites();
+        notifyItemMoved(fromPosition, toPosition);
+    }
+
+    /**
+     * Stores Main.favorites as a JSON array string under "Favorites" in the "DB" preferences.
+     */
+    private void saveFavorites() {
         JSONArray jFavorites = new JSONArray(Main.favorites);
         SharedPreferences.Editor e = prefs.edit();
         e.putString("Favorites", jFavorites.toString());
 
         // apply() writes in the background and does not report failure.
         e.apply();
-        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -240,12 +246,12 @@ public class MediaRecyclerAdapter extends RecyclerView.Adapter<MediaRecyclerAdap
                 return;
             }
             if (v == favoriteButton) {
-                // The heart adds the id to Main.favorites or removes it, stored as onItemMoved does.
+                // The heart adds the id to Main.favorites or removes it.
                 String id = items.get(getAdapterPosition()).getId();
                 if (!Main.favorites.remove(id)) {
                     Main.favorites.add(id);
                 }
-                prefs.edit().putString("Favorites", new JSONArray(Main.favorites).toString()).apply();
+                saveFavorites();
                 notifyItemChanged(getAdapterPosition());
             } else if (clickListener != null) {
                 // The click reports the item at the position from getAdapterPosition() within the currently
